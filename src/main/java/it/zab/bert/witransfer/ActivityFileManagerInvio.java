@@ -208,17 +208,17 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 				}else{
 					if (itemId==R.id.action_copia){
 						copySelection();
-						actionMode.c();
+						actionMode.finish();
 						return true;
 					}
 					if (itemId==R.id.action_taglia){
 						cutSelection();
-						actionMode.c();
+						actionMode.finish();
 						return true;
 					}
 					if (itemId==R.id.action_elimina){
                         confirmDelete();
-						actionMode.c();
+						actionMode.finish();
 						return true;
 					}
 					if (itemId==R.id.action_salva_qui){
@@ -228,7 +228,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 				}
 			}
 			// Only share and rename reach this line; every other item has returned above.
-			actionMode.c();
+			actionMode.finish();
 			return false;
 		}
 	};
@@ -687,7 +687,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 			}
 			// After clearing, nothing is selected and the mode is closed.
 			if (!adapter.hasSelection()){
-				actionMode.c();
+				actionMode.finish();
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -1276,8 +1276,8 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		mainHandler.post(new Runnable(){
 			public void run(){
 				if (actionMode!=null){
-					actionMode.b(FileUtils.formatSize(ss));
-					actionMode.a(pd+" "+getString(R.string.file_lowercase)+" - "+
+					actionMode.setSubtitle(FileUtils.formatSize(ss));
+					actionMode.setTitle(pd+" "+getString(R.string.file_lowercase)+" - "+
 						nf+" "+getString(R.string.cartelle));
 				}
 			}
@@ -1292,8 +1292,8 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 	public void setStatus(final String status){
 		// Not posted, so unlike updateProgress it must be called on the main thread.
 		if (actionMode!=null){
-			actionMode.b(" ");
-			actionMode.a(status);
+			actionMode.setSubtitle(" ");
+			actionMode.setTitle(status);
 		}
 	}
 
@@ -1381,7 +1381,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		mediaScanner=new MediaScanNotifier(this);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Created on the main thread, so posted tasks run on the UI thread. The static field is
 		// replaced by each new instance.
 		mainHandler=new Handler();
@@ -1485,7 +1485,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 					adapter.setSelected(position,!adapter.isSelected(position));
 					if (!adapter.hasSelection()){
 						if (actionMode!=null){
-							actionMode.c();
+							actionMode.finish();
 						}
 					}
 					adapter.startSizeCalculation();
@@ -1684,7 +1684,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		// Any leftover selection mode is closed. The list is rebuilt to pick up changes made in
 		// the meantime, such as a paste in another folder instance.
 		if (actionMode!=null){
-			actionMode.c();
+			actionMode.finish();
 			actionMode=null;
 		}
 		refreshList();

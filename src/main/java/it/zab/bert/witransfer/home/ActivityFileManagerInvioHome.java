@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.a.aa;
-import android.support.v4.a.aq;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import it.zab.bert.witransfer.ActivityFileManagerInvio;
 import it.zab.bert.witransfer.ActivityPreferenze;
@@ -27,7 +27,7 @@ public class ActivityFileManagerInvioHome extends ActivityFileManagerInvio {
     private String currentPath = null;
 
     @Override
-    public Intent getParentIntent() {
+    public Intent getSupportParentActivityIntent() {
         return null;
     }
 
@@ -58,7 +58,7 @@ public class ActivityFileManagerInvioHome extends ActivityFileManagerInvio {
         // The extras are read before super.onCreate, so getStartDir already returns the requested
         // path if the superclass asks for it.
         super.onCreate(savedInstanceState);
-        g().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override
@@ -68,16 +68,16 @@ public class ActivityFileManagerInvioHome extends ActivityFileManagerInvio {
         // While receiving, the broadcast service is kept in the foreground under notification id
         // 55, and tapping the notification reopens this activity.
         if (receiving) {
-            aa.c builder = new aa.c(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.ricezione_attivata));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.ricezione_attivata));
             Intent resultIntent = new Intent(this, ActivityFileManagerInvioHome.class);
-            aq stackBuilder = aq.a(this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             // Adds the back stack for the Intent (but not the Intent itself)
-            stackBuilder.a(ActivityFileManagerInvioHome.class);
+            stackBuilder.addParentStack(ActivityFileManagerInvioHome.class);
             // Adds the Intent that starts the Activity to the top of the stack
-            stackBuilder.a(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             this,
@@ -85,8 +85,8 @@ public class ActivityFileManagerInvioHome extends ActivityFileManagerInvio {
                             resultIntent,
                             0
                     );
-            builder.a(resultPendingIntent);
-            broadcastService.startForeground(55, builder.a());
+            builder.setContentIntent(resultPendingIntent);
+            broadcastService.startForeground(55, builder.build());
         } else {
             // Sends command 1 to the service, then stops it.
             Intent intent = new Intent(this, ServizioBroadcast.class);

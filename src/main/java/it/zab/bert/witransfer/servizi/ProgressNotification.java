@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import it.zab.bertolamidev.witransfer_free.R;
@@ -28,7 +28,7 @@ public class ProgressNotification {
         this.notificationId = notificationId;
         this.text = text;
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notification = new aa.c(context, "transfer_progress").a(title).a(true).a(iconResource).a();
+        notification = new NotificationCompat.Builder(context, "transfer_progress").setContentTitle(title).setOngoing(true).setSmallIcon(iconResource).build();
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.progress);
         remoteViews.setImageViewResource(R.id.imageViewNotif, iconResource);
         remoteViews.setTextViewText(R.id.textViewTitolo, title);

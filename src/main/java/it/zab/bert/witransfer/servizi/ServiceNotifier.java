@@ -4,8 +4,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.support.v4.a.aa;
-import android.support.v4.a.aq;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import it.zab.bertolamidev.witransfer_free.R;
 
@@ -40,23 +40,23 @@ public class ServiceNotifier {
                 // The first call puts the service in the foreground; later calls only refresh the
                 // progress.
                 if(progressNotification == null) {
-                            aa.c notificationBuilder = new aa.c(service, service.getString(R.string.id_canale_notifiche))
-                                    .a(iconRes)
-                                    .a(title)
-                                    .b(subText);
+                            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, service.getString(R.string.id_canale_notifiche))
+                                    .setSmallIcon(iconRes)
+                                    .setContentTitle(title)
+                                    .setContentText(subText);
                             /*Servizio in foreground: crea Intent per fermare il trasferimento*/
                             Intent stoptransfer = new Intent(service, ActivityStopTransfer.class);
                             // Tells the stop activity which transfer to end.
                             stoptransfer.putExtra("id", notificationId);
-                            aq stackBuilder = aq.a(service);
-                            stackBuilder.a(ActivityStopTransfer.class);
-                            stackBuilder.a(stoptransfer);
+                            TaskStackBuilder stackBuilder = TaskStackBuilder.create(service);
+                            stackBuilder.addParentStack(ActivityStopTransfer.class);
+                            stackBuilder.addNextIntent(stoptransfer);
                             // With flags 0, an equal intent would get back the existing pending
                             // intent and its old "id" extra, because extras are ignored when
                             // matching. The per-transfer request code prevents that.
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(service, notificationId, stoptransfer, 0);
-                            notificationBuilder.a(resultPendingIntent);
-                            service.startForeground(notificationId, notificationBuilder.a());
+                            notificationBuilder.setContentIntent(resultPendingIntent);
+                            service.startForeground(notificationId, notificationBuilder.build());
                     // Same id as the foreground notification, so the progress layout replaces it
                     // in place.
                     progressNotification = new ProgressNotification(stoptransfer, service, notificationId, iconRes, title, subText);}

@@ -1,0 +1,154 @@
+package it.zab.bert.witransfer;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.zab.bert.witransfer.home.ActivityFileManagerInvioHome;
+import it.zab.bert.witransfer.model.FileTypeClassifier.FileItem;
+import it.zab.bert.witransfer.servizi.ServizioBroadcast;
+import it.zab.bertolamidev.witransfer_free.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: start and browse. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private File storage;
+	private SystemHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		storage = tmp.newFolder("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		host = new SystemHost();
+		host.bindable(ServizioBroadcast.class);
+	}
+
+	static List<String> names(ActivityFileManagerInvio screen) {
+		ListView list = screen.findViewById(R.id.listViewInvio);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.tvNomeElemento)).getText().toString());
+		}
+		return names;
+	}
+
+	private ActivityFileManagerInvio startHome() {
+		return Robolectric.buildActivity(ActivityFileManagerInvioHome.class).setup().get();
+	}
+
+	@Test
+	public void launcherListsFoldersFirstAndATapOpensTheFolder() throws Exception {
+		new File(storage, "b.txt").createNewFile();
+		new File(storage, "Zeta").mkdir();
+		new File(storage, "A.pdf").createNewFile();
+		new File(storage, "alfa").mkdir();
+		ActivityFileManagerInvio home = startHome();
+
+		assertEquals(Arrays.asList("alfa", "Zeta", "A.pdf", "b.txt"), names(home));
+		ListView list = home.findViewById(R.id.listViewInvio);
+		View row = list.getAdapter().getView(2, null, list);
+		assertFalse(((TextView) row.findViewById(R.id.tvDescrizioneElemento)).getText().toString().isEmpty());
+		assertTrue(shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageViewIcona)).getDrawable())
+			.getCreatedFromResId() == R.mipmap.ic_pdf);
+
+		shadowOf(list).performItemClick(1);
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActivityFileManagerInvio.class.getName(), next.getComponent().getClassName());
+		assertEquals(new File(storage, "Zeta").getAbsolutePath(), next.getStringExtra("percorso"));
+		ActivityFileManagerInvio folder = Robolectric.buildActivity(ActivityFileManagerInvio.class, next).setup().get();
+		assertEquals(new File(storage, "Zeta").getAbsolutePath(), folder.getCurrentPath());
+	}
+
+	@Test
+	public void pathBarHasOneButtonPerElementAndATapOpensThatFolder() throws Exception {
+		File deep = new File(storage, "uno/due");
+		deep.mkdirs();
+		Intent intent = new Intent(host.app, ActivityFileManagerInvio.class).putExtra("percorso", deep.getAbsolutePath());
+		ActivityFileManagerInvio screen = Robolectric.buildActivity(ActivityFileManagerInvio.class, intent).setup().get();
+		LinearLayout bar = screen.findViewById(R.id.linearLayoutPath);
+		String[] parts = deep.getAbsolutePath().substring(1).split("/");
+		assertEquals(parts.length + 1, bar.getChildCount());
+		assertEquals("/", ((Button) bar.getChildAt(0)).getText().toString());
+		assertEquals("due", ((Button) bar.getChildAt(parts.length)).getText().toString());
+
+		bar.getChildAt(parts.length - 1).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(new File(storage, "uno").getAbsolutePath(), next.getStringExtra("percorso"));
+		// The current folder's own button opens nothing.
+		bar.getChildAt(parts.length).performClick();
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void homeAndReceivedActionsOpenTheRootAndTheReceiveFolder() throws Exception {
+		File received = new File(storage, "ricevuti");
+		received.mkdir();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+			.putString("PERCORSO_SALVATAGGIO", received.getAbsolutePath()).commit();
+		ActivityFileManagerInvio home = startHome();
+
+		shadowOf(home).clickMenuItem(R.id.action_inizio);
+		Intent root = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActivityFileManagerInvioHome.class.getName(), root.getComponent().getClassName());
+		assertEquals(storage.getAbsolutePath(), root.getStringExtra("percorso_attuale"));
+		assertEquals(storage.getAbsolutePath(),
+			Robolectric.buildActivity(ActivityFileManagerInvioHome.class, root).setup().get().getCurrentPath());
+
+		shadowOf(home).clickMenuItem(R.id.action_vai_a_ricevuti);
+		assertEquals(received.getAbsolutePath(), shadowOf(home).getNextStartedActivity().getStringExtra("percorso"));
+	}
+
+	@Test
+	public void hiddenFilesShowOnlyWithTheSetting() throws Exception {
+		new File(storage, ".nascosto").createNewFile();
+		new File(storage, "visibile.txt").createNewFile();
+		assertEquals(Arrays.asList("visibile.txt"), names(startHome()));
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("FILE_NASCOSTI", true).commit();
+		assertEquals(Arrays.asList(".nascosto", "visibile.txt"), names(startHome()));
+	}
+
+	@Test
+	public void imageRowsGetAThumbnailWhilePreviewsAreOn() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(new File(storage, "foto.png"))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final ActivityFileManagerInvio home = startHome();
+		final ListView list = home.findViewById(R.id.listViewInvio);
+		host.waitFor(() -> shadowOf(((FileItem) list.getAdapter().getItem(0)).icon).getCreatedFromResId() == -1);
+
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("CARICA_ANTEPRIME", false).commit();
+		ActivityFileManagerInvio other = startHome();
+		Thread.sleep(300);
+		ListView otherList = other.findViewById(R.id.listViewInvio);
+		assertEquals(R.mipmap.ic_immagine,
+			shadowOf(((FileItem) otherList.getAdapter().getItem(0)).icon).getCreatedFromResId());
+	}
+}

@@ -353,8 +353,8 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						}
 						if (interrupted){
 							// Pausing happens only between top-level paths. The semaphore starts
-							// at 0, so the worker waits here until the cancel button of the
-							// confirm dialog releases it.
+							// at 0, so the worker waits here until a button of the confirm dialog
+							// releases it.
 							pauseGate.acquire();
 						}
 						deleteRecursive(new File(path));
@@ -413,9 +413,11 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						alert.setTitle(getString(R.string.interrompere_l_eliminazione));
 						alert.setPositiveButton(getString(R.string.interrompi),new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog,int which){
-								// Stops the loop and the recursion at their next check of active.
+								// Stops the loop and the recursion at their next check of active, and
+								// lets a worker that waits between paths see it.
 								active=false;
 								interrupted=false;
+								pauseGate.release();
 							}
 						});
 						alert.setNegativeButton(getString(R.string.annulla),new DialogInterface.OnClickListener(){

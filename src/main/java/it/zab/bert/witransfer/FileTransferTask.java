@@ -451,13 +451,8 @@ public class FileTransferTask
               for (int i = copyPlanList.size() - 1; i >= 0; i--)
                {
                 /* Same storage: move by renaming, deepest entries first,
-                 * removing an existing destination file and the emptied
-                 * source directories. */
+                 * removing the emptied source directories. */
                 FilePair pair = copyPlanList.get(i);
-                // An existing destination file is deleted before resolveMoveConflict checks it, so
-                // such files are replaced without a prompt.
-                if (pair.destination.exists() && pair.destination.isFile())
-                    pair.destination.delete();
                 resolveMoveConflict(pair.source,
                                     pair.destination,
                                     progressTracker);
@@ -532,15 +527,15 @@ public class FileTransferTask
              }
            });
           for (File f : omnesFileum ) walker.walk(f);
-          // For a move, the top-level source paths are deleted as well. File.delete leaves a
-          // directory that still has entries in place.
+          // For a move, the top-level source folders are deleted as well. File.delete leaves a
+          // directory that still has entries in place, and a file still here was not moved.
           if (!ClipboardState.cutMode)
            {
 
             for (Iterator it = sources.iterator(); it.hasNext(); )
              {
               String path = (String) it.next();
-              (new File(path)).delete();
+              if ((new File(path)).isDirectory()) (new File(path)).delete();
               mediaScanner.addPath(path);
              }
 

@@ -103,9 +103,10 @@ public class ActivityElencoDestinatari extends Activity {
                             public void run() {
                                 // Cancelling the progress dialog fires its cancel listener.
                                 // Clearing the flag first stops that listener from finishing the
-                                // activity while this alert is showing.
+                                // activity while this alert is showing. A text-only share has no
+                                // progress dialog.
                                 finishOnCancel = false;
-                                progressDialog.cancel();
+                                if (progressDialog != null) progressDialog.cancel();
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                                         ActivityElencoDestinatari.this);
                                 alertDialog

@@ -176,6 +176,7 @@ public class ServizioBroadcast extends Service {
 	 */
 	private void startSending() {
 		Thread sendingThread;
+		updateMessage();
 		if (!networkHelper.useReceiverMode()) {
 			// attiviamo solo il sender
 			if (udpSender != null) {
@@ -326,6 +327,15 @@ public class ServizioBroadcast extends Service {
 		default:
 			return -1;
 		}
+		updateMessage();
+		return Service.START_STICKY;
+	}
+
+	/**
+	 * Sets the message that UdpSender sends and UdpReceiver answers with. startSending calls it
+	 * too, so a sender that it starts never reads a message not yet set.
+	 */
+	private void updateMessage() {
 		// The first char of the message is the role marker that UdpReceiver checks: 'y' (121)
 		// sending only, 'x' (120) receiving only, 'z' (122) both, space (32) neither. The display
 		// name follows it.
@@ -344,7 +354,6 @@ public class ServizioBroadcast extends Service {
 				.getDefaultSharedPreferences(this)
 				.getString("NOME_VISUALIZZATO",
 						getString(R.string.app_name));
-		return Service.START_STICKY;
 	}
 
 	/**

@@ -4,13 +4,24 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import it.zab.bert.witransfer.servizi.ServizioBroadcast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -66,6 +77,40 @@ public class SystemHost {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * WiFi gives the device the given address with netmask 255.0.0.0 and DHCP address 127.0.0.1, so the
+	 * broadcast address is 127.255.255.255; the app's port settings get free ports. A client address
+	 * other than 127.0.0.1 keeps UdpReceiver from taking the packets of this machine as its own.
+	 */
+	public void wifi(String clientAddress) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(clientAddress));
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x000000ff;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		int tcp, udp;
+		try (ServerSocket socket = new ServerSocket(0); DatagramSocket datagrams = new DatagramSocket(0)) {
+			tcp = socket.getLocalPort();
+			udp = datagrams.getLocalPort();
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+			.putString("TCP_KEY_PORT", "" + tcp).putString("UDP_KEY_PORT", "" + udp).commit();
+	}
+
+	/**
+	 * Another phone with this app on the same WiFi, made visible from its own file screen: it
+	 * announces itself every second and takes transfers on the TCP port.
+	 */
+	public ServizioBroadcast visiblePhone(ActivityFileManagerInvio itsScreen) {
+		ServizioBroadcast phone = Robolectric.buildService(ServizioBroadcast.class).create().get();
+		phone.setFileManager(itsScreen);
+		phone.onStartCommand(new Intent(app, ServizioBroadcast.class).putExtra("servizio", 0), 0, 0);
+		return phone;
 	}
 
 	/** Runs the main looper and delivers started intents until the condition holds (20 s at most). */

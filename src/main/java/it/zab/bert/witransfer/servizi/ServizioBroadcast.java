@@ -148,8 +148,9 @@ public class ServizioBroadcast extends Service {
 		timeLeft = Integer.parseInt(prefs.getString("TIMER", "3")) * 60;
 		if (!timerRunning) {
 			timer = new Timer();
-			// First tick fires at once. Every tick calls startSending, which returns early while a
-			// sender or receiver is already running, so a thread that stopped gets restarted.
+			// First tick fires at once. Every tick until the last calls startSending, which returns
+			// early while a sender or receiver is already running, so a thread that stopped gets
+			// restarted.
 			timer.schedule(new TimerTask() {
 
 				@Override
@@ -162,6 +163,7 @@ public class ServizioBroadcast extends Service {
 					if (timeLeft == 0) {
 						sending = false;
 						stopBroadcast();
+						return;
 					}
 					startSending();
 				}

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import it.zab.bert.witransfer.home.ActivityFileManagerInvioHome;
 import it.zab.bert.witransfer.model.FileTypeClassifier.FileItem;
-import it.zab.bert.witransfer.servizi.ServizioBroadcast;
 import it.zab.bertolamidev.witransfer_free.R;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,9 +42,7 @@ public class BrowseTest {
 	@Before
 	public void setUp() throws Exception {
 		storage = tmp.newFolder("storage");
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		host = new SystemHost();
-		host.bindable(ServizioBroadcast.class);
+		host = new SystemHost(storage);
 	}
 
 	static List<String> names(ActivityFileManagerInvio screen) {

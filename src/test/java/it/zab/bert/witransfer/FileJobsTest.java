@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import it.zab.bert.witransfer.servizi.ServizioBroadcast;
 import it.zab.bertolamidev.witransfer_free.R;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,9 +54,7 @@ public class FileJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		storage = tmp.newFolder("storage");
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		host = new SystemHost();
-		host.bindable(ServizioBroadcast.class);
+		host = new SystemHost(storage);
 		ActivityFileManagerInvio.ClipboardState.paths = null;
 	}
 

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,13 +70,11 @@ public class NetworkTest {
 	@Before
 	public void setUp() throws Exception {
 		storage = tmp.newFolder("storage");
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		host = new SystemHost();
+		host = new SystemHost(storage);
 		host.wifi("127.0.0.2");
 		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 		received = new File(storage, "ricevuti");
 		prefs.edit().putString("PERCORSO_SALVATAGGIO", received.getPath()).putString("NOME_VISUALIZZATO", "Anna").commit();
-		host.bindable(ServizioBroadcast.class);
 		host.bindable(ServizioRicezione.class);
 	}
 

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,9 +59,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		storage = tmp.newFolder("storage");
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		host = new SystemHost();
-		host.bindable(ServizioBroadcast.class);
+		host = new SystemHost(storage);
 		prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
 	}
 

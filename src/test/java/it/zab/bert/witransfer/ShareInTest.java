@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -54,9 +53,7 @@ public class ShareInTest {
 	@Before
 	public void setUp() throws Exception {
 		storage = tmp.newFolder("storage");
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		host = new SystemHost();
-		host.bindable(ServizioBroadcast.class);
+		host = new SystemHost(storage);
 	}
 
 	@After

@@ -13,9 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import it.zab.bert.witransfer.servizi.ServizioBroadcast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,9 +35,7 @@ public class StartApp {
 	public void start() throws Exception {
 		File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
 		storage.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-		SystemHost host = new SystemHost();
-		host.bindable(ServizioBroadcast.class);
+		SystemHost host = new SystemHost(storage);
 		Context context = host.app;
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher =

@@ -17,8 +17,10 @@ import it.zab.bert.witransfer.servizi.ServizioBroadcast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,9 +40,14 @@ public class SystemHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
-	/** The user has granted the storage permission that the screens ask for. */
-	public SystemHost() {
+	/**
+	 * The phone's external storage is the given folder, the user has granted the storage permission
+	 * that the screens ask for, and the screens' binds of ServizioBroadcast reach its instance.
+	 */
+	public SystemHost(File storage) {
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		bindable(ServizioBroadcast.class);
 	}
 
 	/** The running instance of a service, created on first use. */

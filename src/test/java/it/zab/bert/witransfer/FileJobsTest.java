@@ -282,6 +282,7 @@ public class FileJobsTest {
 		File dest = new File(storage, "dest");
 		dest.mkdir();
 		ActivityFileManagerInvio screen = open(storage);
+		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.action_incolla).isVisible());
 		longPress(screen, "cartella");
 		tap(screen, "a.txt");
 		modeAction(screen, R.id.action_copia);

@@ -65,7 +65,6 @@ public class NetworkTest {
 	private File received;
 	private SystemHost host;
 	private SharedPreferences prefs;
-	private ServizioBroadcast phone;
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,10 +79,7 @@ public class NetworkTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Intent stop = new Intent(host.app, ServizioBroadcast.class);
-		if (phone != null) phone.onStartCommand(stop.putExtra("servizio", 1), 0, 0);
-		host.service(ServizioBroadcast.class).onStartCommand(stop.putExtra("servizio", 1), 0, 0);
-		host.service(ServizioBroadcast.class).onStartCommand(stop.putExtra("servizio", 3), 0, 0);
+		host.stopBroadcasts();
 		host.waitFor(() -> !ActivityFileManagerInvio.receiving);
 	}
 
@@ -111,7 +107,7 @@ public class NetworkTest {
 	}
 
 	private ServizioBroadcast visiblePhone() {
-		return phone = host.visiblePhone(Robolectric.buildActivity(ActivityFileManagerInvio.class,
+		return host.visiblePhone(Robolectric.buildActivity(ActivityFileManagerInvio.class,
 			new Intent().putExtra("percorso", storage.getPath())).setup().get());
 	}
 

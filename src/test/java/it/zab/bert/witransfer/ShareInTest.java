@@ -13,7 +13,6 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import it.zab.bert.witransfer.servizi.ServizioBroadcast;
 import it.zab.bert.witransfer.servizi.ServizioInvio;
 import it.zab.bertolamidev.witransfer_free.R;
 
@@ -48,7 +47,6 @@ public class ShareInTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private File storage;
 	private SystemHost host;
-	private ServizioBroadcast phone;
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,9 +56,7 @@ public class ShareInTest {
 
 	@After
 	public void tearDown() {
-		Intent stop = new Intent(host.app, ServizioBroadcast.class);
-		if (phone != null) phone.onStartCommand(stop.putExtra("servizio", 1), 0, 0);
-		host.service(ServizioBroadcast.class).onStartCommand(stop.putExtra("servizio", 3), 0, 0);
+		host.stopBroadcasts();
 	}
 
 	/** The media store's part: a query of a row's URI gives the DATA column that the test put. */
@@ -99,7 +95,7 @@ public class ShareInTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		ActivityFileManagerInvio itsScreen = Robolectric.buildActivity(ActivityFileManagerInvio.class,
 			new Intent().putExtra("percorso", storage.getPath())).setup().get();
-		phone = host.visiblePhone(itsScreen);
+		host.visiblePhone(itsScreen);
 		ListView list = screen.findViewById(R.id.listViewRiceventi);
 		host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);

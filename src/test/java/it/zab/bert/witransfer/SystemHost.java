@@ -24,7 +24,9 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SystemHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ServizioBroadcast> phones = new ArrayList<>();
 
 	/**
 	 * The phone's external storage is the given folder, the user has granted the storage permission
@@ -117,7 +120,16 @@ public class SystemHost {
 		ServizioBroadcast phone = Robolectric.buildService(ServizioBroadcast.class).create().get();
 		phone.setFileManager(itsScreen);
 		phone.onStartCommand(new Intent(app, ServizioBroadcast.class).putExtra("servizio", 0), 0, 0);
+		phones.add(phone);
 		return phone;
+	}
+
+	/** Turns off the other phones and this one's visibility and search (commands 1 and 3). */
+	public void stopBroadcasts() {
+		Intent stop = new Intent(app, ServizioBroadcast.class).putExtra("servizio", 1);
+		for (ServizioBroadcast phone : phones) phone.onStartCommand(stop, 0, 0);
+		service(ServizioBroadcast.class).onStartCommand(stop, 0, 0);
+		service(ServizioBroadcast.class).onStartCommand(stop.putExtra("servizio", 3), 0, 0);
 	}
 
 	/** Runs the main looper and delivers started intents until the condition holds (20 s at most). */

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -119,7 +120,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void receiveFolderEntryOpensThePickerAndShowsWhatItStored() throws Exception {
+	public void receiveFolderEntryOpensThePickerUnderAnActionBarAndShowsWhatItStored() throws Exception {
 		File chosen = new File(storage, "Scelta");
 		chosen.mkdir();
 		ActivityController<ActivityPreferenze> controller =
@@ -135,6 +136,9 @@ public class SettingsTest {
 		assertEquals(defaultPath, open.getStringExtra("percorso"));
 		controller.pause().stop();
 		ActivityFileManagerSalva picker = start(open.putExtra("percorso", chosen.getPath()));
+		assertEquals(settings.getString(R.string.app_name), settings.getActionBar().getTitle());
+		assertTrue(picker.getActionBar().isShowing());
+		assertEquals(picker.getString(R.string.percorso_di_salvataggio_predefinito), picker.getActionBar().getTitle());
 		picker.findViewById(R.id.buttonPerSalvare).performClick();
 		controller.restart().resume();
 		assertEquals(chosen.getPath(), settings.findPreference("PERCORSO_SALVATAGGIO").getSummary());
@@ -263,11 +267,19 @@ public class SettingsTest {
 		assertEquals(Arrays.asList("piena"), rows(picker));
 	}
 
-	/** Picks "nuova cartella" from the picker's options menu, which answers through the item's own listener. */
+	/** Finds the menu that the window's action bar shows. */
+	private static ActionMenuView actionBarMenu(View view) {
+		if (view instanceof ActionMenuView) return (ActionMenuView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ActionMenuView found = actionBarMenu(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Picks "nuova cartella" from the picker's action bar, which answers through the item's own listener. */
 	private static void newFolder(ActivityFileManagerSalva picker) {
-		android.view.Menu menu = new android.widget.PopupMenu(picker, picker.findViewById(R.id.listViewSalvataggio)).getMenu();
-		picker.onCreateOptionsMenu(menu);
-		menu.performIdentifierAction(R.id.action_nuova_cartella, 0);
+		actionBarMenu(picker.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.action_nuova_cartella, 0);
 	}
 
 	@Test

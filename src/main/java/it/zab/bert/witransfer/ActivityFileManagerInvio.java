@@ -517,6 +517,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		@Override
 		public void run(){
 			FileTypeClassifier.FileItem item;
+			ArrayList <FileTypeClassifier.FileItem> source;
 			// This is a circular scan. The index wraps modulo fileCount and items already marked
 			// are skipped, so the loop ends only after pendingPreviews items have been handled. It
 			// starts at the saved scroll position and the scroll listener moves it, so the rows on
@@ -530,6 +531,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						item=files.get(previewIndex);
 					else
 						item=files.get(0);
+					source=files;
 					// refreshList starts the loader only when it counted at least one file.
 					previewIndex= (previewIndex+1)%fileCount;
 				}
@@ -595,7 +597,12 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						// This sits in finally so that a failing decode still marks the item and
 						// lowers the counter. Otherwise the loop would keep coming back to it.
 						item.selected=true;
-						pendingPreviews=pendingPreviews-1;
+						// An item of a list that refreshList has replaced since is not counted
+						// against the new list's count.
+						synchronized (previewLock){
+							if (source==files)
+								pendingPreviews=pendingPreviews-1;
+						}
 					}
 				}
 			}
@@ -1315,12 +1322,12 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 				}
 			});
 		}
-		fileCount=0;
+		int count=0;
 		// listFiles returns null for an unreadable path or one that is not a directory. In that
 		// case the previous list and adapter stay as they are.
 		if (fileList!=null){
 			FileTypeClassifier.FileItem file;
-			files=new ArrayList <FileTypeClassifier.FileItem>();
+			ArrayList <FileTypeClassifier.FileItem> list=new ArrayList <FileTypeClassifier.FileItem>();
 			savedScrollPos=listView.getFirstVisiblePosition(); 							// salva la scroll position corrente
 			for (int i=0;i<fileList.length;i=i+1){
 				String extension=FileUtils.getExtension(fileList[i]);
@@ -1339,15 +1346,19 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						}
 					}
 				}
-				files.add(file);
-				fileCount=fileCount+1;
+				list.add(file);
+				count=count+1;
 			}
 			// A new adapter is built on every refresh, so selections are dropped. The scroll
-			// position saved above is restored, and the loader index restarts from it.
-			adapter=new FileSelectAdapter(this,R.layout.list_item,files);
+			// position saved above is restored, and the loader index restarts from it. The loader
+			// sees the new list only once it is complete and sorted, with its whole count.
+			adapter=new FileSelectAdapter(this,R.layout.list_item,list);
 			listView.setAdapter(adapter);
 			listView.setSelection(savedScrollPos);
 			synchronized (previewLock){
+				files=list;
+				fileCount=count;
+				pendingPreviews=count;
 				previewIndex=savedScrollPos;
 			}
 			adapter.setSelectionListener(new Runnable(){
@@ -1363,11 +1374,9 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 			});
 			if (PreferenceManager.getDefaultSharedPreferences(this).
 					getBoolean("CARICA_ANTEPRIME",true)){
-				// Only one loader runs at a time, and pendingPreviews is reset only when a new one
-				// starts.
+				// Only one loader runs at a time; one that is still running goes on over the new list.
 				if ((fileCount>0)&&(previewThread==null)){
 					previewLoader=new ThumbnailLoader();
-					pendingPreviews=fileCount;
 					previewThread=new Thread(previewLoader);
 					previewThread.start();
 				}

@@ -20,12 +20,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,21 +133,39 @@ public class BrowseTest {
 		assertEquals(Arrays.asList(".nascosto", "visibile.txt"), names(startHome()));
 	}
 
+	private static boolean hasThumbnail(ListView list, int row) {
+		return shadowOf(((FileItem) list.getAdapter().getItem(row)).icon).getCreatedFromResId() == -1;
+	}
+
 	@Test
 	public void imageRowsGetAThumbnailWhilePreviewsAreOn() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(new File(storage, "foto.png"))) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		for (String name : new String[] { "foto.jpg", "schermo.png" }) {
+			try (FileOutputStream out = new FileOutputStream(new File(storage, name))) {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		}
-		final ActivityFileManagerInvio home = startHome();
-		final ListView list = home.findViewById(R.id.listViewInvio);
-		host.waitFor(() -> shadowOf(((FileItem) list.getAdapter().getItem(0)).icon).getCreatedFromResId() == -1);
+		for (String name : new String[] { "uno", "due", "tre" }) new File(storage, name).mkdir();
+		for (String name : new String[] { "b.txt", "c.pdf", "d.zip" }) new File(storage, name).createNewFile();
+		// a.jpg is a pipe: the loader that onCreate starts waits on it while onResume rebuilds the list.
+		final File pipe = new File(storage, "a.jpg");
+		new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+		ActivityController<ActivityFileManagerInvioHome> controller =
+			Robolectric.buildActivity(ActivityFileManagerInvioHome.class).create();
+		FutureTask<FileOutputStream> reached = new FutureTask<>(() -> new FileOutputStream(pipe));
+		new Thread(reached).start();
+		FileOutputStream writer = reached.get(20, TimeUnit.SECONDS);
+		pipe.delete();
+		controller.start().postCreate(null).resume().visible();
+		writer.close();
+		final ListView list = controller.get().findViewById(R.id.listViewInvio);
+		host.waitFor(() -> hasThumbnail(list, 6) && hasThumbnail(list, 7));
 
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("CARICA_ANTEPRIME", false).commit();
 		ActivityFileManagerInvio other = startHome();
 		Thread.sleep(300);
 		ListView otherList = other.findViewById(R.id.listViewInvio);
 		assertEquals(R.mipmap.ic_immagine,
-			shadowOf(((FileItem) otherList.getAdapter().getItem(0)).icon).getCreatedFromResId());
+			shadowOf(((FileItem) otherList.getAdapter().getItem(6)).icon).getCreatedFromResId());
 	}
 }

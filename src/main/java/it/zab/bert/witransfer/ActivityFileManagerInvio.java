@@ -891,10 +891,11 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 				public void onClick(DialogInterface dialog,int whichButton){
 					File finalFile=null;
 					// For files the old extension is kept: typing "mare" for "foto.jpg" gives
-					// "mare.jpg". Folders take the typed name as it is.
+					// "mare.jpg"; a file with no extension gets none. Folders take the typed name as it is.
 					if (selected.isFile()){
+						String extension=FileUtils.getExtension(selected);
 						finalFile=new File(selected.getParent()+File.separator+input.getText().toString()+
-							"."+FileUtils.getExtension(selected));
+							(extension==null?"":"."+extension));
 					}else{
 						finalFile=new File(selected.getParent()+File.separator+input.getText().toString());
 					}

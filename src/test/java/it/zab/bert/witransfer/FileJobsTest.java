@@ -206,6 +206,7 @@ public class FileJobsTest {
 	public void renameKeepsTheExtensionAndRefusesAnExistingName() throws Exception {
 		file("foto.jpg", "f");
 		file("mare.jpg", "m");
+		file("com.example/LEGGIMI", "l");
 		ActivityFileManagerInvio screen = open(storage);
 
 		longPress(screen, "foto.jpg");
@@ -219,7 +220,14 @@ public class FileJobsTest {
 		modeAction(screen, R.id.action_rinomina);
 		type("onda");
 		assertEquals("f", read(new File(storage, "onda.jpg")));
-		assertEquals(Arrays.asList("mare.jpg", "onda.jpg"), names(screen));
+		assertEquals(Arrays.asList("com.example", "mare.jpg", "onda.jpg"), names(screen));
+
+		// A file with no extension gets none, even in a folder whose name holds a dot.
+		ActivityFileManagerInvio folder = open(new File(storage, "com.example"));
+		longPress(folder, "LEGGIMI");
+		modeAction(folder, R.id.action_rinomina);
+		type("ISTRUZIONI");
+		assertEquals(Arrays.asList("ISTRUZIONI"), names(folder));
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class FileRulesTest {
 		assertEquals("/sd/Mie foto/a 2.jpg", FileUtils.incrementNumberedName("/sd/Mie foto/a.jpg"));
 		assertEquals("jpg", FileUtils.getExtension(new File("/sd/FOTO.JPG")));
 		assertEquals("gz", FileUtils.getExtension(new File("/sd/a.tar.gz")));
-		assertNull(FileUtils.getExtension(new File("/sd/leggimi")));
+		assertNull(FileUtils.getExtension(new File("/sd/com.example/leggimi")));
 		assertEquals("foto", FileUtils.stripExtension("foto.jpg"));
 		assertEquals(".profile", FileUtils.stripExtension(".profile"));
 	}

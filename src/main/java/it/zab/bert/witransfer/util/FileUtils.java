@@ -57,7 +57,7 @@ public class FileUtils {
 	
 	public static String getExtension(java.io.File f)
 	{
-		String sp = f.getAbsolutePath();
+		String sp = f.getName();
 		int i = sp.lastIndexOf('.');
 		if (i > 0)
 			return sp.substring(i + 1).toLowerCase(Locale.US);

@@ -250,7 +250,7 @@ public class FileTransferTask
 
   /**
    * Computes the top-level destination for each clipboard path. An existing folder prompts once
-   * unless applyToAll is set, and under aggiungi a numbered name not yet on disk is used.
+   * unless applyToAll is set, and under aggiungi a name on disk becomes a numbered one not yet on disk.
    */
   private ArrayList<String> buildDestinationPaths()
    {
@@ -283,18 +283,18 @@ public class FileTransferTask
 
        }
 
-      // With the add policy, pick a numbered name that does not exist yet
+      // With the add policy, a name that exists gives way to a numbered one that does not; a free
+      // name stays
       String resolvedDestination = destination.getAbsolutePath();
       // conflictPolicy is null until the first answer, so the switch is guarded.
       if (conflictPolicy != null) switch (conflictPolicy)
        {
          case aggiungi:
-          do
+          while ((new File(resolvedDestination)).exists())
            {
             resolvedDestination = FileUtils.incrementNumberedName(
                                     resolvedDestination);
            }
-          while ((new File(resolvedDestination)).exists());
           break;
          default:
           break;

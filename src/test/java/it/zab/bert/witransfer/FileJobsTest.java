@@ -371,6 +371,24 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void pasteAddOnAFolderNumbersItAndLeavesAFreeNameAsItIs() throws Exception {
+		file("src/progetto/uno.txt", "1");
+		file("src/solo.txt", "s");
+		file("dest/progetto/vecchio.txt", "v");
+		ActivityFileManagerInvio screen = open(new File(storage, "src"));
+		longPress(screen, "progetto");
+		tap(screen, "solo.txt");
+		modeAction(screen, R.id.action_copia);
+		File dest = new File(storage, "dest");
+		shadowOf(open(dest)).clickMenuItem(R.id.action_incolla);
+		host.waitFor(() -> showing(R.id.buttonIncollaAggiungi));
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonIncollaAggiungi).performClick();
+		host.waitFor(FileJobsTest::pasteEnded);
+		assertEquals("1", read(new File(dest, "progetto 2/uno.txt")));
+		assertEquals("s", read(new File(dest, "solo.txt")));
+	}
+
+	@Test
 	public void pasteConflictReplaceAppliedToAllOverwrites() throws Exception {
 		File dest = pasteOverExisting(R.id.buttonIncollaSostituisci, true, false);
 		assertEquals(3, dest.list().length);

@@ -186,8 +186,11 @@ public class ActivityElencoDestinatari extends Activity {
                     toSend.add(file.toString());
                     currentPaths.add(file.getParent());
                 } else {
-                    // Non-text types are resolved through the media store, which may return null.
+                    // Non-text types are resolved through the media store. A row with no path is
+                    // not queued; getPathFromUri has closed the screen.
                     String percorso = getPathFromUri(toSendUri);
+                    if (percorso == null)
+                        return;
                     toSend.add(percorso);
                     File file = new File(percorso);
                     currentPaths.add(file.getParent());
@@ -215,6 +218,8 @@ public class ActivityElencoDestinatari extends Activity {
                         File file;
                         for (Uri uri : toSendUri) {
                             String percorso = getPathFromUri(uri);
+                            if (percorso == null)
+                                continue;
                             file = new File(percorso);
                             // Only paths that exist on disk are queued, so unresolved items are
                             // silently dropped.

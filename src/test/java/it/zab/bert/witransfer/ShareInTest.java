@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class ShareInTest {
 	private static Uri mediaStoreRow(File file) {
 		Robolectric.setupContentProvider(MediaStore.class, "media");
 		Uri uri = Uri.parse("content://media/external/images/media/" + (MediaStore.paths.size() + 1));
-		MediaStore.paths.put(uri, file.getPath());
+		MediaStore.paths.put(uri, file == null ? null : file.getPath());
 		return uri;
 	}
 
@@ -143,6 +144,23 @@ public class ShareInTest {
 		Uri media = mediaStoreRow(photo);
 		Intent send = sendToVisiblePhone(open(share(Intent.ACTION_SEND, "image/jpeg").putExtra(Intent.EXTRA_STREAM, media)));
 		assertEquals(Arrays.asList(photo.getPath()), send.getStringArrayListExtra("da_inviare"));
+	}
+
+	@Test
+	public void mediaStoreRowWithNoPathShowsTheToastAndClosesTheScreen() throws Exception {
+		File photo = new File(storage, "foto.jpg");
+		photo.createNewFile();
+		Uri noPath = mediaStoreRow(null);
+		ActivityElencoDestinatari single = open(share(Intent.ACTION_SEND, "image/jpeg").putExtra(Intent.EXTRA_STREAM, noPath));
+		assertEquals("No data available !", ShadowToast.getTextOfLatestToast());
+		assertTrue(single.isFinishing());
+
+		ShadowToast.reset();
+		ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(mediaStoreRow(photo), noPath));
+		ActivityElencoDestinatari several = open(share(Intent.ACTION_SEND_MULTIPLE, "image/jpeg")
+			.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		assertEquals("No data available !", ShadowToast.getTextOfLatestToast());
+		assertTrue(several.isFinishing());
 	}
 
 	@Test

@@ -9,16 +9,8 @@ import android.widget.ListView;
  */
 public class Lista extends ListView {
 
-	public Lista(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public Lista(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public Lista(Context context) {
-		super(context);
 	}
 
 }

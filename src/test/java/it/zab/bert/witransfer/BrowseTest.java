@@ -48,14 +48,18 @@ public class BrowseTest {
 		host = new SystemHost(storage);
 	}
 
-	static List<String> names(ActivityFileManagerInvio screen) {
-		ListView list = screen.findViewById(R.id.listViewInvio);
-		List<String> names = new ArrayList<>();
+	/** The text that each row of a list shows in its view with the given id. */
+	static List<String> texts(ListView list, int textId) {
+		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.tvNomeElemento)).getText().toString());
+			texts.add(((TextView) row.findViewById(textId)).getText().toString());
 		}
-		return names;
+		return texts;
+	}
+
+	static List<String> names(ActivityFileManagerInvio screen) {
+		return texts(screen.findViewById(R.id.listViewInvio), R.id.tvNomeElemento);
 	}
 
 	private ActivityFileManagerInvio startHome() {

@@ -180,13 +180,7 @@ public class SettingsTest {
 	}
 
 	private static List<String> rows(ActivityFileManagerSalva picker) {
-		ListView list = picker.findViewById(R.id.listViewSalvataggio);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.textViewNomeCartella)).getText().toString());
-		}
-		return names;
+		return BrowseTest.texts(picker.findViewById(R.id.listViewSalvataggio), R.id.textViewNomeCartella);
 	}
 
 	@Test

@@ -72,16 +72,17 @@ public class FileTransferTask
   /**
    * Handles one plan entry as a copy. A file whose destination exists prompts unless applyToAll is
    * set, then follows conflictPolicy. A missing destination is copied unless the policy is
-   * annulla. A directory is only created.
+   * annulla. A directory is only created. Returns false for a file that was not copied, so a move
+   * keeps its source.
    */
-  private void resolveCopyConflict(FileCopier copier,
+  private boolean resolveCopyConflict(FileCopier copier,
                                    final ProgressDialog2 progressDialog,
                                    final File source,
                                    final File destination,
                                    CountingSemaphore progressTracker2)
    {
     // Entries removed since the plan was built are skipped.
-    if (!source.exists()) return;
+    if (!source.exists()) return false;
     copier.setListener(new CopyListener()
      {
 
@@ -129,7 +130,8 @@ public class FileTransferTask
          }
         switch (conflictPolicy)
          {
-          // Tries successive numbered names until a copy without overwrite reports success.
+          // Copies to the first numbered name that is free; a failed or stopped copy is not
+          // retried.
           case aggiungi:
            String incrementedDestination = destination.getAbsolutePath();
            do
@@ -137,14 +139,13 @@ public class FileTransferTask
              incrementedDestination = FileUtils.incrementNumberedName(
                                   incrementedDestination);
             }
-           while (
-             !copier.copy(source, new File(incrementedDestination), false));
-           break;
+           while (new File(incrementedDestination).exists());
+           return copier.copy(source, new File(incrementedDestination), false);
 
           case sostituisci:
            // Replacing a file with itself would copy onto its own source, so that case is skipped.
            if (!source.equals(destination))
-             copier.copy(source, destination, true);
+             return copier.copy(source, destination, true);
            break;
           default:
            break;
@@ -156,7 +157,7 @@ public class FileTransferTask
         if ((conflictPolicy != ConflictChoice.annulla) &&
             !source.equals(destination))
          {
-          copier.copy(source, destination, false);
+          return copier.copy(source, destination, false);
          }
        }
 
@@ -168,7 +169,9 @@ public class FileTransferTask
       {
        destination.mkdirs();
       }
+      return true;
      }
+    return false;
    }
 
 
@@ -488,15 +491,16 @@ public class FileTransferTask
             else
             if (!sameFileSystemMove)
              {
-              resolveCopyConflict(copier,
+              boolean copied = resolveCopyConflict(copier,
                                   progressDialog,
                                   pair.source,
                                   pair.destination,
                                   progressTracker);
               mediaScanner.addFile(pair.destination);
               // Files are deleted as soon as they are copied; directories are collected and
-              // removed after the loop. Nothing is deleted once cancelled.
-              if (pair.source.exists() && !cancelled)
+              // removed after the loop. Nothing is deleted once cancelled, nor a file left
+              // uncopied.
+              if (copied && pair.source.exists() && !cancelled)
                {
                 if (pair.source.isFile())
                     pair.source.delete();
@@ -511,7 +515,7 @@ public class FileTransferTask
            }
           /*
            * For move operation across different partitions or storage
-           * devices, the source must be deleted recursively.
+           * devices, the emptied source folders are removed, deepest first.
            */
           FileWalker walker = new FileWalker();
           walker.setVisitor(new FileVisitor()
@@ -520,8 +524,9 @@ public class FileTransferTask
             @Override
             public void visit(File f)
              {
-              // Deletes each visited entry and reports it to the media scanner.
-              f.delete();
+              // Deletes each visited folder that the move has emptied and reports it to the media
+              // scanner. A file still here was not moved, and it keeps its folder.
+              if (f.isDirectory()) f.delete();
               mediaScanner.addFile(f);
 
              }

@@ -412,6 +412,29 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void cutToAnotherStorageKeepsAFileThatItDidNotCopy() throws Exception {
+		// A folder outside the phone's storage: the move copies, then deletes what it copied.
+		File card = tmp.newFolder("scheda");
+		File kept = file("cartella/a.txt", "nuovo a");
+		File other = file("cartella/b.txt", "b");
+		File old = new File(card, "cartella/a.txt");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), "vecchio a".getBytes("UTF-8"));
+		ActivityFileManagerInvio screen = open(storage);
+		longPress(screen, "cartella");
+		modeAction(screen, R.id.action_taglia);
+		shadowOf(open(card)).clickMenuItem(R.id.action_incolla);
+		host.waitFor(() -> showing(R.id.buttonIncollaAnnulla));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.checkBoxIncollaApplicaTutto)).setChecked(true);
+		dialog.findViewById(R.id.buttonIncollaAnnulla).performClick();
+		host.waitFor(FileJobsTest::pasteEnded);
+		assertEquals("nuovo a", read(kept));
+		assertEquals("vecchio a", read(old));
+		assertTrue(other.exists() != new File(card, "cartella/b.txt").exists());
+	}
+
+	@Test
 	public void shareSendsOneFileOrEveryFileInsideAndAnEmptyFolderToasts() throws Exception {
 		file("a.txt", "a");
 		file("cartella/uno.txt", "1");

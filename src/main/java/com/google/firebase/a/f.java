@@ -33,7 +33,8 @@ public final class f {
 
     @Override
     public final int hashCode() {
-        int hashCode = this.a.hashCode();
+        // Nothing here assigns a, so it may be null; equals already treats two nulls as equal.
+        int hashCode = this.a == null ? 0 : this.a.hashCode();
         return (this.c ^ ((((hashCode ^ 1000003) * 1000003) ^ this.b) * 1000003));
     }
 

@@ -79,6 +79,15 @@ public class FileRulesTest {
 	}
 
 	@Test
+	public void aStorageRootMatchesOnlyWholePathElements() {
+		FileUtils.PathPrefixMatcher roots = new FileUtils.PathPrefixMatcher(new String[] { "/", "/mnt/sd", "/storage/emulated/0" });
+		assertTrue(roots.sameRoot("/storage/emulated/0/a", "/storage/emulated/0/b/c"));
+		assertTrue(roots.sameRoot("/mnt/sdcard/a", "/data/b"));
+		assertFalse(roots.sameRoot("/mnt/sdcard/a", "/mnt/sd/b"));
+		assertFalse(roots.sameRoot("/storage", "/storage/emulated/0/a"));
+	}
+
+	@Test
 	public void copyPlanListsParentsBeforeChildrenUnderTheDestination() throws Exception {
 		file("src/cartella/sotto/uno.txt", 3);
 		File plain = file("src/a.txt", 2);

@@ -16,9 +16,11 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -96,19 +98,42 @@ public class StreamRulesTest {
 		assertEquals(70000, partial.length());
 	}
 
+	/** A thread that acquires, then runs after; returned once it waits or has ended. */
+	private static Thread acquiring(CountingSemaphore semaphore, Runnable after) throws Exception {
+		Thread thread = new Thread(() -> {
+			semaphore.acquire();
+			after.run();
+		});
+		thread.setDaemon(true);
+		thread.start();
+		long end = System.currentTimeMillis() + 5000;
+		while (thread.isAlive() && thread.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) Thread.sleep(10);
+		return thread;
+	}
+
 	@Test
 	public void semaphoreKeepsAReleaseForALaterAcquireAndWakesAWaiter() throws Exception {
 		CountingSemaphore semaphore = new CountingSemaphore(0);
 		semaphore.release();
 		semaphore.acquire();
 
-		Thread waiter = new Thread(semaphore::acquire);
-		waiter.start();
-		long end = System.currentTimeMillis() + 5000;
-		while (waiter.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) Thread.sleep(10);
+		Thread waiter = acquiring(semaphore, () -> { });
 		assertTrue(waiter.isAlive());
 		semaphore.release();
+		semaphore.release();
 		waiter.join(5000);
-		assertTrue(!waiter.isAlive());
+		assertFalse(waiter.isAlive());
+		Thread next = acquiring(semaphore, () -> { });
+		next.join(5000);
+		assertFalse("the second release was lost", next.isAlive());
+
+		AtomicBoolean keptInterrupt = new AtomicBoolean();
+		Thread interrupted = acquiring(semaphore, () -> keptInterrupt.set(Thread.currentThread().isInterrupted()));
+		interrupted.interrupt();
+		interrupted.join(500);
+		assertTrue("an interrupt is no permit", interrupted.isAlive());
+		semaphore.release();
+		interrupted.join(5000);
+		assertTrue(keptInterrupt.get());
 	}
 }

@@ -85,8 +85,9 @@ public class StreamReceiver extends ByteEncoder {
 		// Evitiamo di essere in loop se serve interrompere la lettura 
 		while (r < totalSize && running)
 		{
-			// attende sul semaforo se è in pausa
-			if (paused)
+			// attende sul semaforo finché è in pausa: un permesso lasciato da un resume() senza
+			// attesa non basta a ripartire
+			while (paused && running)
 				pauseSemaphore.acquire();
 				
 			// legge dalla rete quello che serve

@@ -71,8 +71,9 @@ public class StreamSender extends ByteEncoder {
 		int l;
 		while ((l = in.read(buffer)) > 0 && running)
 		{
-			// attende sul semaforo se è in pausa
-			if (paused)
+			// attende sul semaforo finché è in pausa: un permesso lasciato da un resume() senza
+			// attesa non basta a ripartire
+			while (paused && running)
 				pauseSemaphore.acquire();
 			
 			output.write(buffer, 0, l);

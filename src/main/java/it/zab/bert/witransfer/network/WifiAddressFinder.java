@@ -2,6 +2,7 @@ package it.zab.bert.witransfer.network;
 
 import android.content.Context;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -60,11 +61,12 @@ public class WifiAddressFinder extends NetworkBase {
 						// estraiamo l'indirizzo
 						Enumeration<InetAddress> enumAddresses =
 								ni.getInetAddresses();
-						if (enumAddresses.hasMoreElements()) {
+						// ogni indirizzo dell'interfaccia: quello IPv4 può seguire uno IPv6
+						while (enumAddresses.hasMoreElements()) {
 							address = enumAddresses.nextElement();
 							
-							// aggiungiamo il candidato se non è un loopback
-							if (!address.isLoopbackAddress() )
+							// aggiungiamo il candidato se è IPv4 e non è un loopback
+							if (address instanceof Inet4Address && !address.isLoopbackAddress() )
 								candidates.add(address);
 							
 						}
@@ -82,9 +84,9 @@ public class WifiAddressFinder extends NetworkBase {
 		for (int i = 0; i < candidates.size(); i++)
 		{
 			if (isAllZeros(candidates.get(i).getAddress()))
-				candidates.remove(i);
+				candidates.remove(i--);
 		}
 		
-		return candidates.size() == 1 ? candidates.element() : address;
+		return candidates.isEmpty() ? null : candidates.element();
 	}
 }

@@ -9,8 +9,8 @@ package it.zab.bert.witransfer.util;
  *  - altrimenti il Thread resta in attesa fino a un release()
  * 
  * release()
- *  - se ci sono Thread in attesa ne sveglia uno
- *  - altrimenti i permits aumentano di 1
+ *  - i permits aumentano di 1
+ *  - se ci sono Thread in attesa ne sveglia uno, che consuma quel permesso
  * 
  */
 public class CountingSemaphore {
@@ -42,15 +42,22 @@ public class CountingSemaphore {
 			if (permits > 0)
 				permits--;
 			else {
-				// se non ce ne sono si mette in attesa
-				try {
-					// conteggia tale attesa
-					waiting++;
-					lock.wait();
-					waiting--;
-				} catch (InterruptedException e) {
-					waiting--;
-				}
+				// se non ce ne sono si mette in attesa finché un release() ne rende uno:
+				// un risveglio senza permesso o un'interruzione non bastano, e l'interruzione
+				// resta segnata sul Thread
+				boolean interrupted = false;
+				// conteggia tale attesa
+				waiting++;
+				while (permits == 0)
+					try {
+						lock.wait();
+					} catch (InterruptedException e) {
+						interrupted = true;
+					}
+				waiting--;
+				permits--;
+				if (interrupted)
+					Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -59,17 +66,19 @@ public class CountingSemaphore {
 	 * 
 	 * Rimette in disponibilità un permesso.
 	 * 
-	 * Oppure sveglia un Thread in attesa.
+	 * E sveglia un Thread in attesa, se c'è.
 	 * 
 	 */
 	public void release () {
 		synchronized(lock) {
+			// il permesso è contato anche per chi è in attesa, così due release() prima che
+			// questo si risvegli non ne perdono uno
+			permits++;
 			// c'è qualcuno in attesa
 			if (waiting > 0) {
-				// sveglia uno dei Thread in attesa
+				// sveglia uno dei Thread in attesa, che consuma il permesso
 				lock.notify();
-			} else
-				permits++;
+			}
 		}
 	}
 

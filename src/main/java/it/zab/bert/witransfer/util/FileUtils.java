@@ -176,14 +176,16 @@ public class FileUtils {
 
 				Process process = cmd.start();
 
-				process.waitFor();
-
+				// l'uscita si legge prima di attendere la fine, o un'uscita più lunga del buffer
+				// del pipe lascia il comando bloccato
 				InputStream input = process.getInputStream();
 				byte[] buf = new byte[1024];
 				int n;
 				while ((n = input.read(buf)) != -1)
 					cmdText += new String(buf, 0, n);
 				input.close();
+
+				process.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -257,7 +259,7 @@ public class FileUtils {
 	}
 	
 	public static class FileCopier {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private long copiedBytes = 0;
 		private CopyListener listener;
 		
@@ -341,7 +343,8 @@ public class FileUtils {
 		        if (!running && dst.exists()) // se c'era ed è stato interrotto
 		        	dst.delete();
 		        
-		        return true;
+		        // una copia interrotta non è stata eseguita
+		        return running;
 
 		    } 
 		    catch (IOException e) 
@@ -368,7 +371,12 @@ public class FileUtils {
 			char[] ap = prefix.toCharArray();
 			char[] al = s.toCharArray();
 			
-			int n = ap.length < al.length ? ap.length : al.length;
+			// la radice deve stare tutta nel path e finire dove finisce un suo elemento
+			if (ap.length > al.length || (al.length > ap.length && ap.length > 0
+					&& ap[ap.length - 1] != File.separatorChar && al[ap.length] != File.separatorChar))
+				return false;
+			
+			int n = ap.length;
 			
 			for (int i = 0; i < n; i++)
 			{

@@ -58,7 +58,11 @@ public class FileWalker {
 	{
 		running = true;
 		if ((dir != null) && dir.exists() && dir.isDirectory()) {
-			for (File sub : dir.listFiles()) {
+			File[] files = dir.listFiles();
+			// in caso sia una dir protetta arriva a null: non c'è niente da percorrere
+			if (files == null)
+				return false;
+			for (File sub : files) {
 
 				if (running)
 					walkRecursive(sub);

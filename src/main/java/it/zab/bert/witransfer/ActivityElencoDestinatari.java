@@ -63,8 +63,9 @@ public class ActivityElencoDestinatari extends Activity {
         if (cursore != null) {
             int colonna_indice = cursore
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursore.moveToFirst();
-            percorso = cursore.getString(colonna_indice);
+            // An empty cursor has no path either.
+            percorso = cursore.moveToFirst() ? cursore.getString(colonna_indice) : null;
+            cursore.close();
             if (percorso == null) {
                 Toast.makeText(this, "No data available !", Toast.LENGTH_LONG)
                         .show();
@@ -202,7 +203,8 @@ public class ActivityElencoDestinatari extends Activity {
                         .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 toSend = new ArrayList<String>();
                 currentPaths = new ArrayList<String>();
-                // A URISyntaxException ends the whole loop. Entries added before it are kept.
+                // A URI that gives no file, such as a content URI, ends the whole loop. Entries added
+                // before it are kept.
                 if ("text/plain".equals(type)) {
                     try {
                         for (Uri uri : toSendUri) {
@@ -210,7 +212,7 @@ public class ActivityElencoDestinatari extends Activity {
                             toSend.add(file.toString());
                             currentPaths.add(file.getParent());
                         }
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 } else {

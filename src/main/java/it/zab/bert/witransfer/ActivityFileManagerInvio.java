@@ -219,6 +219,9 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 					if (itemId==R.id.action_elimina){
                         confirmDelete();
 						actionMode.finish();
+						// Ending the mode unlocks the orientation; the delete question keeps it
+						// locked, as confirmDelete does.
+						lockOrientation();
 						return true;
 					}
 					if (itemId==R.id.action_salva_qui){
@@ -328,14 +331,14 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 			super.onPostExecute(result);
 			progress.setCancelable(true);
 			progress.cancel();
-			mediaScanner.flush();
 			// The orientation locked in confirmDelete is released through the media scanner
-			// callback, not directly here.
+			// callback, not directly here. flush runs the callback, so it is set first.
 			mediaScanner.setCallback(new Runnable(){
 				public void run(){
 					unlockOrientation();
 				}
 			});
+			mediaScanner.flush();
 			refreshList();
 		}
 		/**
@@ -420,11 +423,20 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 								pauseGate.release();
 							}
 						});
-						alert.setNegativeButton(getString(R.string.annulla),new DialogInterface.OnClickListener(){
+						final DialogInterface.OnClickListener goOn=new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog,int which){
-								pauseGate.release();
+								// Cleared before the release, or the woken worker can stop again at
+								// the next path and wait for good.
 								interrupted=false;
+								pauseGate.release();
 								progress.show();
+							}
+						};
+						alert.setNegativeButton(getString(R.string.annulla),goOn);
+						// Back or a tap outside the question goes on with the delete, as annulla does.
+						alert.setOnCancelListener(new DialogInterface.OnCancelListener(){
+							public void onCancel(DialogInterface dialog){
+								goOn.onClick(dialog,DialogInterface.BUTTON_NEGATIVE);
 							}
 						});
 						alert.create().show();
@@ -525,6 +537,8 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 			while (running&&pendingPreviews>0){
 				/* ripetere l'estrazione **/
 				synchronized (previewLock){
+					// A list rebuilt empty since the check above has nothing left to load.
+					if (pendingPreviews<=0) break;
 					// previewIndex can be past the end if the list was rebuilt shorter; the first
 					// item is used instead.
 					if (previewIndex<files.size())
@@ -684,6 +698,10 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 	 * (deseleziona)seleziona tutti gli elementi della lista
 	 */
 	private void toggleSelectAll(){
+		// A folder that could not be listed has no rows to select.
+		if (adapter==null){
+			return;
+		}
 		// Selects every row unless all are already selected, in which case it clears them all.
 		final boolean select= !adapter.allSelected();
 		if (actionMode==null){
@@ -1368,7 +1386,8 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						final ArrayList <String> files=adapter.getSelectedPaths();
 						if (files!=null){
 							renameMenuItem.setVisible(files.size()==1);
-							saveHereMenuItem.setVisible(files.size()==1);
+							// Only a folder can be the receive folder.
+							saveHereMenuItem.setVisible(files.size()==1&&new File(files.get(0)).isDirectory());
 						}
 					}
 				}

@@ -65,7 +65,7 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
     private int      directoryCount = 0;
 
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
 
     public SizeCalculator()
@@ -96,7 +96,7 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
 
 
     /**
-     * Counters and the cancel flag are reset on every run, so one calculator is reused. Example:
+     * Counters and the cancel flag are reset on every run. Example:
      * one selected folder holding files of 10 and 20 bytes gives 1 directory, 2 files and 30
      * bytes.
      */
@@ -165,7 +165,9 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
     @Override
     public void run()
      {
-      // updateProgress gets whatever was counted, including partial totals after a cancel.
+      // updateProgress gets whatever was counted, including partial totals after a cancel. The
+      // calculator is the one of this run, even when a later run replaces the field.
+      SizeCalculator sizeCalculator = FileSelectAdapter.this.sizeCalculator;
       sizeCalculator.calculate();
       int fileCount = sizeCalculator.getFileCount();
       long totalSize = sizeCalculator.getTotalSize();
@@ -346,12 +348,13 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
     this.activity.setStatus(
                     this.activity.getString(
                                   R.string.calcolo_dimensioni_in_corso));
-    // One SizeTask and one SizeCalculator are shared by all runs. A running walk is flagged as
-    // cancelled before the new thread starts, and calculate clears the flag when it begins.
+    // One SizeTask is shared by all runs, and each run gets its own SizeCalculator. A running
+    // walk is flagged as cancelled before the new thread starts, and keeps its own totals.
     if (sizeTask == null)
       sizeTask = new SizeTask();
     else
       this.sizeTask.cancel();
+    sizeCalculator = new SizeCalculator();
     new Thread(sizeTask).start();
    }
 

@@ -3,6 +3,7 @@ package it.zab.bert.witransfer;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -158,6 +159,10 @@ public class FileJobsTest {
 		assertEquals("20 byte", mode.getSubtitle().toString());
 		assertFalse(mode.getMenu().findItem(R.id.action_rinomina).isVisible());
 		assertFalse(mode.getMenu().findItem(R.id.action_salva_qui).isVisible());
+
+		tap(screen, "cartella");
+		assertTrue(mode.getMenu().findItem(R.id.action_rinomina).isVisible());
+		assertFalse("a file is no receive folder", mode.getMenu().findItem(R.id.action_salva_qui).isVisible());
 	}
 
 	@Test
@@ -173,6 +178,10 @@ public class FileJobsTest {
 		modeAction(screen, R.id.action_tutto);
 		assertFalse(adapter.hasSelection());
 		assertNull(mode(screen));
+
+		ActivityFileManagerInvio unlisted = open(new File(storage, "manca"));
+		shadowOf(unlisted).clickMenuItem(R.id.action_tutto);
+		assertNull(mode(unlisted));
 	}
 
 	@Test
@@ -240,8 +249,10 @@ public class FileJobsTest {
 		longPress(screen, "cartella");
 		tap(screen, "a.txt");
 		modeAction(screen, R.id.action_elimina);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
 		press(AlertDialog.BUTTON_POSITIVE);
-		host.waitFor(() -> names(screen).size() == 1);
+		host.waitFor(() -> names(screen).size() == 1
+			&& screen.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		assertEquals(Arrays.asList("resta.txt"), Arrays.asList(storage.list()));
 	}
 
@@ -255,8 +266,8 @@ public class FileJobsTest {
 		assertTrue(new File(storage, "a.txt").exists());
 	}
 
-	@Test
-	public void stoppingADeleteWhileItWaitsEndsIt() throws Exception {
+	/** Deletes a.txt and b.txt, asks to stop before the task runs, and answers the question once its worker waits. */
+	private void answerTheStopQuestionOfADelete(boolean back, int filesLeft) throws Exception {
 		file("a.txt", "a");
 		file("b.txt", "b");
 		LinkedBlockingQueue<Runnable> work = new LinkedBlockingQueue<>();
@@ -275,12 +286,23 @@ public class FileJobsTest {
 			Thread worker = new Thread(work.take());
 			worker.start();
 			host.waitFor(() -> worker.getState() == Thread.State.WAITING);
-			question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			if (back) question.cancel();
+			else question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			host.waitFor(() -> !worker.isAlive());
-			assertEquals(2, storage.list().length);
+			assertEquals(filesLeft, storage.list().length);
 		} finally {
 			ShadowPausedAsyncTask.reset();
 		}
+	}
+
+	@Test
+	public void stoppingADeleteWhileItWaitsEndsIt() throws Exception {
+		answerTheStopQuestionOfADelete(false, 2);
+	}
+
+	@Test
+	public void backOnTheStopQuestionGoesOnWithTheDelete() throws Exception {
+		answerTheStopQuestionOfADelete(true, 0);
 	}
 
 	@Test

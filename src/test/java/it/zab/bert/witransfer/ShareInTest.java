@@ -129,7 +129,9 @@ public class ShareInTest {
 		one.createNewFile();
 		two.getParentFile().mkdirs();
 		two.createNewFile();
-		ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.fromFile(two)));
+		// A URI that is no file ends the list.
+		ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.fromFile(two),
+			Uri.parse("content://media/external/file/1")));
 		Intent send = sendToVisiblePhone(open(share(Intent.ACTION_SEND_MULTIPLE, "text/plain")
 			.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)));
 		assertEquals(Arrays.asList(one.getPath(), two.getPath()), send.getStringArrayListExtra("da_inviare"));

@@ -3,6 +3,7 @@ package it.zab.bert.witransfer;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -310,6 +311,51 @@ public class NetworkTest {
 		answer(question(), AlertDialog.BUTTON_NEGATIVE);
 		host.waitFor(() -> notified("Invio a Anna interrotto"));
 		assertFalse(new File(received, "a.txt").exists());
+
+		// Back on the question refuses too.
+		try (Socket peer = peerOffers(10)) {
+			peer.setSoTimeout(10000);
+			ActivityMessaggioRicezione question = question();
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(question.isFinishing());
+			assertEquals("rifiuta", new StreamReceiver(peer.getInputStream()).readString());
+		}
+	}
+
+	@Test
+	public void aReplyOtherThanConfermaEndsTheSendAsInterrupted() throws Exception {
+		try (ServerSocket otherPhone = new ServerSocket(port("TCP_KEY_PORT"))) {
+			send("Luca", file("a.txt", "a".getBytes("UTF-8")));
+			host.deliver();
+			try (Socket peer = otherPhone.accept()) {
+				StreamReceiver in = new StreamReceiver(peer.getInputStream());
+				in.readString();
+				in.readLong();
+				new StreamSender(peer.getOutputStream()).sendString("forse");
+				host.waitFor(() -> notified("Invio a Luca interrotto"));
+			}
+		}
+	}
+
+	@Test
+	public void aTakenTcpPortKeepsTheServerClosedUntilAStartFindsItFree() throws Exception {
+		home();
+		Intent visible = new Intent(host.app, ServizioBroadcast.class).putExtra("servizio", 0);
+		try (ServerSocket taken = new ServerSocket(port("TCP_KEY_PORT"))) {
+			host.app.startService(visible);
+			host.app.startService(new Intent(host.app, ServizioBroadcast.class).putExtra("servizio", 1));
+			host.deliver();
+		}
+		host.app.startService(visible);
+		host.deliver();
+		assertTrue(tcpOpen());
+	}
+
+	@Test
+	public void aStickyRestartWithNoIntentStartsNothing() {
+		assertEquals(Service.START_STICKY, host.service(ServizioBroadcast.class).onStartCommand(null, 0, 1));
+		assertEquals(Service.START_STICKY, host.service(ServizioInvio.class).onStartCommand(null, 0, 1));
 	}
 
 	@Test
@@ -382,6 +428,14 @@ public class NetworkTest {
 			assertTrue(question.isFinishing());
 			host.deliver();
 			peer.setSoTimeout(10000);
+			while (got.size() < 4 * 1024 * 1024) got.write(buffer, 0, data.read(buffer));
+
+			// Back on the question goes on too.
+			question = stopQuestion(ServizioInvio.class);
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(question.isFinishing());
+			host.deliver();
 			while (got.size() < content.length) got.write(buffer, 0, data.read(buffer));
 			assertArrayEquals(content, got.toByteArray());
 			host.waitFor(() -> notified("Invio a Luca completato"));

@@ -86,6 +86,13 @@ public class ActivityMessaggioRicezione extends Activity {
                             }
                         });
             }
+            // Back or a tap outside the question refuses, so the sender is not left waiting.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    if (socketPos >= 0) receiverService.rejectReception(socketPos);
+                    finish();
+                }
+            });
             builder.show();
 
             // Alerts are on unless the user turned them off.

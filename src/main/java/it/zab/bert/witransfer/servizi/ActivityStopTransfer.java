@@ -45,16 +45,24 @@ public class ActivityStopTransfer extends Activity {
                 finish();
             }
         });
-        // op 0 asks the service to go on with the transfer.
-        builder.setNegativeButton(getString(R.string.continua), new DialogInterface.OnClickListener() {
+        // op 1 asks the service to go on with the transfer.
+        final DialogInterface.OnClickListener goOn = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // invia richiesta di proseguimento
                 Intent interruptionIntent = new Intent(ActivityStopTransfer.this, serviceClass);
                 interruptionIntent.putExtra("id", transferId);
-                interruptionIntent.putExtra("op", 0);
+                interruptionIntent.putExtra("op", 1);
                 startService(interruptionIntent);
                 finish();
+            }
+        };
+        builder.setNegativeButton(getString(R.string.continua), goOn);
+        // Back or a tap outside the question goes on with the transfer, as "continua" does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                goOn.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 
@@ -62,11 +70,11 @@ public class ActivityStopTransfer extends Activity {
 
         builder.setIcon(R.mipmap.ic_launcher);
 
-        // op 1 reaches the service as soon as the question opens, before the user answers. The
-        // buttons then send 2 or 0 for the same id.
+        // op 0, the pause, reaches the service as soon as the question opens, before the user
+        // answers. The buttons then send 2 or 1 for the same id.
         Intent cancellationRequester = new Intent(this, serviceClass);
         cancellationRequester.putExtra("id", transferId);
-        cancellationRequester.putExtra("op", 1);
+        cancellationRequester.putExtra("op", 0);
         startService(cancellationRequester);
 
         AlertDialog alertDialog = builder.create();

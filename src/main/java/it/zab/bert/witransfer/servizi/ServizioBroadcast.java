@@ -327,7 +327,8 @@ public class ServizioBroadcast extends Service {
 			stopForeground(true);
 			break;
 		default:
-			return -1;
+			// No command, as in a sticky restart's null intent: nothing to change.
+			return Service.START_STICKY;
 		}
 		updateMessage();
 		return Service.START_STICKY;
@@ -474,11 +475,12 @@ public class ServizioBroadcast extends Service {
 							socket.send(packet);
 						}
 					}
-					multicastLock.release();
 				} catch (SocketException e) {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
+					// Released here too when receiving fails or stop() closes the socket.
+					multicastLock.release();
 					if (socket != null)
 						socket.close();
 				}
@@ -551,6 +553,8 @@ public class ServizioBroadcast extends Service {
 			try {
 				serverSocket = new ServerSocket(port);
 			} catch (IOException e) {
+				// The port is taken: this server does not run, and the next start tries again.
+				running = false;
 				e.printStackTrace();
 			}
 		}

@@ -59,12 +59,13 @@ public class ServizioInvio extends Service {
         String destName;
         Intent intent;
         private StreamSender writer;
-        private boolean running = true;
+        private volatile boolean running = true;
         /**
-         * Starts true. Every exception path, a "rifiuta" reply and cancel() set it false. The
-         * finally block shows the completed or interrupted notification based on it.
+         * Starts false. Only a send that the receiver confirmed and that ran to its end without a
+         * cancel sets it true. The finally block shows the completed or interrupted notification
+         * based on it.
          */
-        private boolean accepted = true;
+        private boolean accepted = false;
         private boolean alertsEnabled;
 
         public SendTask(Intent intent) {
@@ -133,11 +134,11 @@ public class ServizioInvio extends Service {
         }
 
         public void pause() {
-            writer.resume();
+            writer.pause();
         }
 
         public void resume() {
-            writer.pause();
+            writer.resume();
         }
 
         /**
@@ -319,6 +320,9 @@ public class ServizioInvio extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart delivers a null intent, which starts nothing.
+        if (intent == null)
+            return START_STICKY;
         // A missing "op" gives -150, which means a new send. A missing "id" gives -150, which
         // matches no task.
         int code = intent.getIntExtra("op", -150);

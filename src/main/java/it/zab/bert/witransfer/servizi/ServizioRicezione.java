@@ -74,11 +74,11 @@ public class ServizioRicezione extends Service {
          * void cancel(): cancella la ricezione
          */
         public synchronized void pause() {
-            reader.resume();
+            reader.pause();
         }
 
         public synchronized void resume() {
-            reader.pause();
+            reader.resume();
         }
 
         /**

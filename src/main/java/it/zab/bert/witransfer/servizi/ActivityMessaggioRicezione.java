@@ -57,17 +57,19 @@ public class ActivityMessaggioRicezione extends Activity {
         // A dimTot of zero or less, including the -1 default, shows no dialog and plays no alert.
         if (dimTot > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            // Refusing tells the sender "rifiuta" and closes.
+            final DialogInterface.OnClickListener refuse = new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    if (socketPos >= 0) receiverService.rejectReception(socketPos);
+                    finish();
+                }
+            };
             // A transfer exactly as large as the free space is also treated as not fitting.
             if (dimTot >= spazioDisponibile) {
                 builder.setTitle(getString(R.string.spazio_insufficiente))
                         .setMessage(getString(R.string.da_ricevere) + " " + FileUtils.formatSize(dimTot) + "\n" +
                                 getString(R.string.spazio_disponibile) + " " + FileUtils.formatSize(spazioDisponibile))
-                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                if (socketPos >= 0) receiverService.rejectReception(socketPos);
-                                finish();
-                            }
-                        });
+                        .setPositiveButton(getString(R.string.ok), refuse);
             } else {
                 builder.setTitle(this.senderName + "\n" + getString(R.string.vuole_inviare_i_file))
                         .setMessage(getString(R.string.accettare))
@@ -79,18 +81,12 @@ public class ActivityMessaggioRicezione extends Activity {
                                 finish();
                             }
                         })
-                        .setNegativeButton(getString(R.string.rifiuta), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                if (socketPos >= 0) receiverService.rejectReception(socketPos);
-                                finish();
-                            }
-                        });
+                        .setNegativeButton(getString(R.string.rifiuta), refuse);
             }
             // Back or a tap outside the question refuses, so the sender is not left waiting.
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    if (socketPos >= 0) receiverService.rejectReception(socketPos);
-                    finish();
+                    refuse.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                 }
             });
             builder.show();

@@ -361,14 +361,17 @@ public class FileJobsTest {
 		ActivityFileManagerInvio target = open(dest);
 		shadowOf(target).clickMenuItem(R.id.action_incolla);
 		int answers = applyToAll ? 1 : 3;
-		for (int i = 0; i < answers; i++) {
-			host.waitFor(() -> showing(button));
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (applyToAll) ((CheckBox) dialog.findViewById(R.id.checkBoxIncollaApplicaTutto)).setChecked(true);
-			dialog.findViewById(button).performClick();
-		}
+		for (int i = 0; i < answers; i++) answerConflict(button, applyToAll);
 		host.waitFor(FileJobsTest::pasteEnded);
 		return dest;
+	}
+
+	/** Waits for the paste's conflict question and answers it with the given button. */
+	private void answerConflict(int button, boolean applyToAll) throws Exception {
+		host.waitFor(() -> showing(button));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (applyToAll) ((CheckBox) dialog.findViewById(R.id.checkBoxIncollaApplicaTutto)).setChecked(true);
+		dialog.findViewById(button).performClick();
 	}
 
 	private static boolean showing(int button) {
@@ -403,8 +406,7 @@ public class FileJobsTest {
 		modeAction(screen, R.id.action_copia);
 		File dest = new File(storage, "dest");
 		shadowOf(open(dest)).clickMenuItem(R.id.action_incolla);
-		host.waitFor(() -> showing(R.id.buttonIncollaAggiungi));
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonIncollaAggiungi).performClick();
+		answerConflict(R.id.buttonIncollaAggiungi, false);
 		host.waitFor(FileJobsTest::pasteEnded);
 		assertEquals("1", read(new File(dest, "progetto 2/uno.txt")));
 		assertEquals("s", read(new File(dest, "solo.txt")));
@@ -446,10 +448,7 @@ public class FileJobsTest {
 		longPress(screen, "cartella");
 		modeAction(screen, R.id.action_taglia);
 		shadowOf(open(card)).clickMenuItem(R.id.action_incolla);
-		host.waitFor(() -> showing(R.id.buttonIncollaAnnulla));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((CheckBox) dialog.findViewById(R.id.checkBoxIncollaApplicaTutto)).setChecked(true);
-		dialog.findViewById(R.id.buttonIncollaAnnulla).performClick();
+		answerConflict(R.id.buttonIncollaAnnulla, true);
 		host.waitFor(FileJobsTest::pasteEnded);
 		assertEquals("nuovo a", read(kept));
 		assertEquals("vecchio a", read(old));

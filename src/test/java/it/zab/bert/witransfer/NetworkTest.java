@@ -272,7 +272,7 @@ public class NetworkTest {
 
 		list.performItemClick(row, 0, 0);
 		answer(question(), AlertDialog.BUTTON_POSITIVE);
-		host.waitFor(() -> notified("Invio a Anna completato"));
+		host.waitFor(() -> notified("Invio a Anna completato") && notified("Ricezione da Anna completata"));
 		assertEquals("ciao", new String(Files.readAllBytes(new File(received, "a.txt").toPath()), "UTF-8"));
 		assertArrayEquals(Files.readAllBytes(inside.toPath()),
 			Files.readAllBytes(new File(received, "cartella/dentro.bin").toPath()));

@@ -275,10 +275,10 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		/** array contenente i percorsi dei file da inserire nel clipboard **/
 		public static ArrayList <String> paths;
 		/**
-		 * se e' true la modalita' copia/incolla e' di tipo taglia
-		 * altrimenti di tipo copia
+		 * se e' true la modalita' copia/incolla e' di tipo copia
+		 * altrimenti di tipo taglia
 		 */
-		public static boolean cutMode;
+		public static boolean copyMode;
 	}
 	/**
 	 * Signature di refresh dell'adapter

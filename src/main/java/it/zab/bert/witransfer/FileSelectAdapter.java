@@ -268,9 +268,8 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
 
 
   /**
-   * Fills the clipboard for a copy: cutMode true is what runTransfer treats as a copy, keeping the
-   * sources. With nothing selected, only the paste action is hidden and the clipboard is left as
-   * it was.
+   * Fills the clipboard for a copy (copyMode true), which keeps the sources. With nothing
+   * selected, only the paste action is hidden and the clipboard is left as it was.
    */
   public void copySelected()
    {
@@ -281,7 +280,7 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
      {
       ClipboardState.paths = new ArrayList<String>();
       ClipboardState.sourceDir = activity.getCurrentPath();
-      ClipboardState.cutMode = true;
+      ClipboardState.copyMode = true;
       for (int i = 0; i < items.size(); i++)
        {
         if (selected[i])
@@ -303,7 +302,7 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
 
 
   /**
-   * Fills the clipboard for a move (cutMode false) and flags each item as checked, which getView
+   * Fills the clipboard for a move (copyMode false) and flags each item as checked, which getView
    * draws with the cut background.
    */
   public void moveSelected()
@@ -315,7 +314,7 @@ class FileSelectAdapter extends ArrayAdapter<FileItem>
      {
       ClipboardState.paths = new ArrayList<String>();
       ClipboardState.sourceDir = activity.getCurrentPath();
-      ClipboardState.cutMode = false;
+      ClipboardState.copyMode = false;
       for (int i = 0; i < items.size(); i++)
        {
         if (selected[i])

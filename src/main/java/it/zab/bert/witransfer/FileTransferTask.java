@@ -425,7 +425,7 @@ public class FileTransferTask
 
               FileTransferTask.this.progressDialog.
                                    setMax(totalBytes).show();
-              progressDialog.setTitle(ClipboardState.cutMode
+              progressDialog.setTitle(ClipboardState.copyMode
                  ? activity.getString(R.string.copia_in_corso)
                  : activity.getString(R.string.spostamento_in_corso));
               FileTransferTask.this.progressDialog.show();
@@ -445,9 +445,9 @@ public class FileTransferTask
 
           if (sameFileSystemMove)
            {
-            // cutMode false means move here; a copy on the same storage goes through the loop
+            // copyMode false means move; a copy on the same storage goes through the loop
             // below.
-            if (!ClipboardState.cutMode)
+            if (!ClipboardState.copyMode)
              {
               // Pairs are in parent-first order, so walking backwards handles children before
               // their parent, and each source directory can be removed once emptied.
@@ -477,8 +477,8 @@ public class FileTransferTask
           for (FilePair pair : copyPlanList)
            {
             if (cancelled) break;
-            // cutMode true is a copy, and the sources are kept.
-            if (ClipboardState.cutMode)
+            // A copy keeps the sources.
+            if (ClipboardState.copyMode)
              {
               resolveCopyConflict(copier,
                                   progressDialog,
@@ -534,7 +534,7 @@ public class FileTransferTask
           for (File f : omnesFileum ) walker.walk(f);
           // For a move, the top-level source folders are deleted as well. File.delete leaves a
           // directory that still has entries in place, and a file still here was not moved.
-          if (!ClipboardState.cutMode)
+          if (!ClipboardState.copyMode)
            {
 
             for (Iterator it = sources.iterator(); it.hasNext(); )

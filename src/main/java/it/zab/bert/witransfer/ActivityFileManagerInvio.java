@@ -1295,18 +1295,18 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 	/**
 	 * Imposta il contatore del progresso
 	 *
-	 * @param pd
-	 * @param nf
-	 * @param ss
+	 * @param selectedFiles
+	 * @param selectedFolders
+	 * @param selectedBytes
 	 */
-	public void updateProgress(final int pd,final int nf,final long ss){
+	public void updateProgress(final int selectedFiles,final int selectedFolders,final long selectedBytes){
 		// Posted so that it can be called from worker threads.
 		mainHandler.post(new Runnable(){
 			public void run(){
 				if (actionMode!=null){
-					actionMode.setSubtitle(FileUtils.formatSize(ss));
-					actionMode.setTitle(pd+" "+getString(R.string.file_lowercase)+" - "+
-						nf+" "+getString(R.string.cartelle));
+					actionMode.setSubtitle(FileUtils.formatSize(selectedBytes));
+					actionMode.setTitle(selectedFiles+" "+getString(R.string.file_lowercase)+" - "+
+						selectedFolders+" "+getString(R.string.cartelle));
 				}
 			}
 		});

@@ -596,8 +596,8 @@ private void goUp() {
 		// instance may have changed the preference.
 		overridePendingTransition(0, 0);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ActivityFileManagerSalva.this);
-		String percorsoSalvataggioX = sharedPref.getString("PERCORSO_SALVATAGGIO", ActivityPreferenze.defaultSavePath(ActivityFileManagerSalva.this));
+		String percorsoSalvataggio = sharedPref.getString("PERCORSO_SALVATAGGIO", ActivityPreferenze.defaultSavePath(ActivityFileManagerSalva.this));
 		
-		textViewPathSalvataggio.setText(percorsoSalvataggioX);
+		textViewPathSalvataggio.setText(percorsoSalvataggio);
 	}
 }

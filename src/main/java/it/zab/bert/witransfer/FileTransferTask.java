@@ -46,12 +46,12 @@ public class FileTransferTask
 
 
   public FileTransferTask(final Handler handler,
-                          ActivityFileManagerInvio a,
-                          File destinationDir2)
+                          ActivityFileManagerInvio activity,
+                          File destinationDir)
    {
     this.handler = handler;
-    this.activity = a;
-    this.destinationDir = destinationDir2;
+    this.activity = activity;
+    this.destinationDir = destinationDir;
     // Starts with zero permits, so each acquire waits for one button press.
     this.progressTracker = new CountingSemaphore(0);
     this.mediaScanner = new MediaScanNotifier(activity);
@@ -79,7 +79,7 @@ public class FileTransferTask
                                    final ProgressDialog2 progressDialog,
                                    final File source,
                                    final File destination,
-                                   CountingSemaphore progressTracker2)
+                                   CountingSemaphore progressTracker)
    {
     // Entries removed since the plan was built are skipped.
     if (!source.exists()) return false;
@@ -126,7 +126,7 @@ public class FileTransferTask
 
           // The prompt is posted first, then the worker waits here until a button releases a
           // permit.
-          progressTracker2.acquire();
+          progressTracker.acquire();
          }
         switch (conflictPolicy)
          {
@@ -473,7 +473,7 @@ public class FileTransferTask
            * resolution occurs in resolveCopyConflict()
            */
 
-          ArrayList<File> omnesFileum = new ArrayList<File>();
+          ArrayList<File> movedFolders = new ArrayList<File>();
           for (FilePair pair : copyPlanList)
            {
             if (cancelled) break;
@@ -505,7 +505,7 @@ public class FileTransferTask
                 if (pair.source.isFile())
                     pair.source.delete();
                 else
-                  omnesFileum.add(pair.source);
+                  movedFolders.add(pair.source);
                }
 
              }
@@ -531,7 +531,7 @@ public class FileTransferTask
 
              }
            });
-          for (File f : omnesFileum ) walker.walk(f);
+          for (File f : movedFolders ) walker.walk(f);
           // For a move, the top-level source folders are deleted as well. File.delete leaves a
           // directory that still has entries in place, and a file still here was not moved.
           if (!ClipboardState.copyMode)

@@ -9,16 +9,16 @@ public class ProgressInputStream extends InputStream {
 
 	private InputStream in;
 	private long bytesRead;
-	private ServiceNotifier l;
+	private ServiceNotifier notifier;
 	private long bytesPerPercent = 0;
 	private int percent = 0;
 	private long lastPercent = 0;
 	
-	public ProgressInputStream (InputStream source, ServiceNotifier l, long totalBytesToRead) {
+	public ProgressInputStream (InputStream source, ServiceNotifier notifier, long totalBytesToRead) {
 		super();
 		in = source;
 		bytesRead = 0;
-		this.l = l;
+		this.notifier = notifier;
 		bytesPerPercent = (totalBytesToRead / 100);
 	}
 	
@@ -34,7 +34,7 @@ public class ProgressInputStream extends InputStream {
 		percent = percentOf(bytesRead);
 		if (percent > lastPercent)
 		{
-			l.updateProgress(100, percent);
+			notifier.updateProgress(100, percent);
 			lastPercent = percent;
 		}
 	}

@@ -9,17 +9,17 @@ public class ProgressOutputStream extends OutputStream {
 
 	private OutputStream out;
 	private long bytesWritten;
-	private ServiceNotifier l;
+	private ServiceNotifier notifier;
 	
 	private long bytesPerPercent = 0;
 	private int percent = 0;
 	private long lastPercent = 0;
 	
-	public ProgressOutputStream (OutputStream out, ServiceNotifier l, long totalBytes) {
+	public ProgressOutputStream (OutputStream out, ServiceNotifier notifier, long totalBytes) {
 		super();
 		this.out = out;
 		bytesWritten = 0;
-		this.l = l;
+		this.notifier = notifier;
 		bytesPerPercent = (totalBytes / 100);
 	}
 	
@@ -35,7 +35,7 @@ public class ProgressOutputStream extends OutputStream {
 		percent = percentOf(bytesWritten);
 		if (percent > lastPercent)
 		{
-			l.updateProgress(100, percent);
+			notifier.updateProgress(100, percent);
 			lastPercent = percent;
 		}
 	}

@@ -51,8 +51,8 @@ public class StreamReceiver extends ByteEncoder {
 		pauseSemaphore.release();
 	}
 
-	public void setProgressListener (ServiceNotifier l, long totalBytesExpected) {
-		in = new ProgressInputStream(source, l, totalBytesExpected);
+	public void setProgressListener (ServiceNotifier notifier, long totalBytesExpected) {
+		in = new ProgressInputStream(source, notifier, totalBytesExpected);
 	}
 
 	/**

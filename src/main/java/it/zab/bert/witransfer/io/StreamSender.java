@@ -47,14 +47,14 @@ public class StreamSender extends ByteEncoder {
 	 * 
 	 * Setta il listener per aggiornare l'avanzamento
 	 * 
-	 * @param l Il listener da notificare
+	 * @param notifier Il listener da notificare
 	 * @param totalBytesExpected I byte totali da inviare
 	 */
-	public void setProgressListener (ServiceNotifier l, long totalBytesExpected) {
+	public void setProgressListener (ServiceNotifier notifier, long totalBytesExpected) {
 		// predisponiamo il wrapper del processo di invio
 		// che verifica quanti byte sono stati trasferiti
 		// e aggiorna l'avanzamento
-		output = new ProgressOutputStream(out, l, totalBytesExpected);
+		output = new ProgressOutputStream(out, notifier, totalBytesExpected);
 	}
 	
 	/**

@@ -22,13 +22,13 @@ public class ActivityStopTransfer extends Activity {
         Intent intent = getIntent();
         transferId = intent.getIntExtra("id", -1);
         // id dispari: ricezione, id pari: invio
-        int intero = transferId % 2;
-        if (intero < 0) return;
+        int parity = transferId % 2;
+        if (parity < 0) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (intero == 1) {
+        if (parity == 1) {
             serviceClass = ServizioRicezione.class;
             builder.setTitle(getString(R.string.interrompere_la_ricezione));
-        } else if (intero == 0) {
+        } else if (parity == 0) {
             serviceClass = ServizioInvio.class;
             builder.setTitle(getString(R.string.interrompere_l_invio));
         }
@@ -50,10 +50,10 @@ public class ActivityStopTransfer extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // invia richiesta di proseguimento
-                Intent interruptionIntent = new Intent(ActivityStopTransfer.this, serviceClass);
-                interruptionIntent.putExtra("id", transferId);
-                interruptionIntent.putExtra("op", 1);
-                startService(interruptionIntent);
+                Intent resumeIntent = new Intent(ActivityStopTransfer.this, serviceClass);
+                resumeIntent.putExtra("id", transferId);
+                resumeIntent.putExtra("op", 1);
+                startService(resumeIntent);
                 finish();
             }
         };
@@ -72,10 +72,10 @@ public class ActivityStopTransfer extends Activity {
 
         // op 0, the pause, reaches the service as soon as the question opens, before the user
         // answers. The buttons then send 2 or 1 for the same id.
-        Intent cancellationRequester = new Intent(this, serviceClass);
-        cancellationRequester.putExtra("id", transferId);
-        cancellationRequester.putExtra("op", 0);
-        startService(cancellationRequester);
+        Intent pauseIntent = new Intent(this, serviceClass);
+        pauseIntent.putExtra("id", transferId);
+        pauseIntent.putExtra("op", 0);
+        startService(pauseIntent);
 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();

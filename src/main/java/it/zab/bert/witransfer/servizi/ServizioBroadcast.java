@@ -641,13 +641,13 @@ public class ServizioBroadcast extends Service {
 
 					socketPosition = receiverService
 							.indexOfSocket(this.endPoint);
-					Intent intent2 = new Intent(ServizioBroadcast.this,
+					Intent questionIntent = new Intent(ServizioBroadcast.this,
 							ActivityMessaggioRicezione.class);
-					intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent2.putExtra("nome", name);
-					intent2.putExtra("socketPos", socketPosition);
-					intent2.putExtra("dimTot", dimensioneTotale);
-					startActivity(intent2);
+					questionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					questionIntent.putExtra("nome", name);
+					questionIntent.putExtra("socketPos", socketPosition);
+					questionIntent.putExtra("dimTot", dimensioneTotale);
+					startActivity(questionIntent);
 					// The receiving service was also started, not just bound, so unbinding here
 					// doesn't end it.
 					unbindService(receiverConnection);

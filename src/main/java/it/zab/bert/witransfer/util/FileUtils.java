@@ -246,16 +246,16 @@ public class FileUtils {
 	}
 	
 	public static String stripExtension(String s) {
-		String ext = null;
+		String base = null;
 		int i = s.length();
 		int j = s.lastIndexOf('.');
 		
 		if (j > 0 && j < (i - 1)) {
-			ext = s.substring(0, j);
+			base = s.substring(0, j);
 		} else {
-			ext = s;
+			base = s;
 		}
-		return ext;
+		return base;
 	}
 	
 	public static class FileCopier {

@@ -592,7 +592,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 								// and the catch keeps the type icon set in refreshList.
 								String sourceDir=item.file.getPath();
 								ApplicationInfo appInfo=info.applicationInfo;
-								if (Build.VERSION.SDK_INT>=8){
+								if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
 									appInfo.sourceDir=sourceDir;
 									appInfo.publicSourceDir=sourceDir;
 								}
@@ -1408,7 +1408,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 	 * Initialize the component
 	 */
 	@Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		mediaScanner=new MediaScanNotifier(this);
@@ -1542,7 +1542,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		rebuildPathBar(currentDir.getAbsolutePath());
 		/* riempimento della lista **/
 		refreshList();
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

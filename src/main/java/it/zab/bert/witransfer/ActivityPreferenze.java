@@ -218,7 +218,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			Linkify.addLinks(mail, Linkify.EMAIL_ADDRESSES);
 			
 			// Sets white text on API level 10 and below.
-			if(Build.VERSION.SDK_INT <=10) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				sText.setTextColor(Color.WHITE);
 			}
 			

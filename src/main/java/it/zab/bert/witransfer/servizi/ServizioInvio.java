@@ -93,7 +93,7 @@ public class ServizioInvio extends Service {
             builder.setContentIntent(resultPendingIntent);
             // setting flags
             Notification notification = builder.build();
-            notification.flags = 0x00000010; //FLAG_AUTO_CANCEL
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             // Sound in normal ringer mode, vibration in vibrate mode, and neither in silent mode.
             if (alertsEnabled) {
                 int ringerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
@@ -122,7 +122,7 @@ public class ServizioInvio extends Service {
             builder.setContentIntent(resultPendingIntent);
             // setting flags
             Notification notification = builder.build();
-            notification.flags = 0x00000010; //FLAG_AUTO_CANCEL
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             if (alertsEnabled) {
                 int ringerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
                 if (ringerMode == AudioManager.RINGER_MODE_NORMAL)

@@ -112,7 +112,7 @@ public class ServizioRicezione extends Service {
             // setting flags
             Notification notification = builder.build();
             // The OR keeps whatever flags the builder already set.
-            notification.flags |= 0x00000010; // FLAG_AUTO_CANCEL
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             if (alertsEnabled) {
                 int ringerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
                 if (ringerMode == AudioManager.RINGER_MODE_NORMAL)
@@ -142,7 +142,7 @@ public class ServizioRicezione extends Service {
             builder.setContentIntent(resultPendingIntent);
             // setting flags
             Notification notification = builder.build();
-            notification.flags |= 0x00000010; // FLAG_AUTO_CANCEL
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             if (alertsEnabled) {
                 int ringerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
                 if (ringerMode == AudioManager.RINGER_MODE_NORMAL)

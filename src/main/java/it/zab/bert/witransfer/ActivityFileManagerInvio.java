@@ -1179,8 +1179,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 			progressChannel.setDescription(descProgress);
 			// Disabilita il suono per questo canale
 			progressChannel.setSound(null,null);
-			final NotificationManager notificationManager2 = getSystemService(NotificationManager.class);
-			notificationManager2.createNotificationChannel(progressChannel);
+			notificationManager.createNotificationChannel(progressChannel);
 		}
 	}
 
@@ -1428,7 +1427,6 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		previewIndex=0;
 		pendingPreviews=0;
 		fileCount=0;
-		iconCache=new IconProvider(this);
 		/** setup del path bar **/
 		pathLayout=(LinearLayout)findViewById(R.id.linearLayoutPath);
 		pathScroll=(ScrollOrizzontale)findViewById(R.id.scrollOrizzontale);
@@ -1631,9 +1629,7 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 		new Thread(){
 			public void run(){
 				Intent intent;
-				Handler mainHandler;
 				if ((adapter==null)||(!adapter.hasSelection())){
-					mainHandler=ActivityFileManagerInvio.mainHandler;
 					mainHandler.post(new Runnable(){
 						public void run(){
 							final AlertDialog.Builder alert=new AlertDialog.Builder(ActivityFileManagerInvio.this);
@@ -1663,7 +1659,6 @@ public class ActivityFileManagerInvio extends AppCompatActivity {
 						intent.putExtra("percorsiAttuali",currentPaths);
 						startActivity(intent);
 					}else{
-						mainHandler=ActivityFileManagerInvio.mainHandler;
 						mainHandler.post(new Runnable(){
 							public void run(){
 								showNoNetworkDialog();

@@ -185,7 +185,7 @@ public class ActivityFileManagerSalva extends Activity {
 
 				// A tapped folder opens in a new instance rather than reloading this one, so Back
 				// returns to the previous folder.
-				File file = (File) adapter.getItem(position);
+				File file = adapter.getItem(position);
 
 				Intent caricadir = new Intent(ActivityFileManagerSalva.this,
 						ActivityFileManagerSalva.class);
@@ -213,7 +213,7 @@ public class ActivityFileManagerSalva extends Activity {
 						switch (item) {
 						
 						case 0:
-							final File scelta = (File) adapter.getItem(position);
+							final File scelta = adapter.getItem(position);
 
 							
 							final String oldName = scelta.getName();
@@ -326,7 +326,7 @@ public class ActivityFileManagerSalva extends Activity {
 							
 							break;
 						case 1:
-							final File caricaFile = (File) adapter.getItem(position);
+							final File caricaFile = adapter.getItem(position);
 
 							AlertDialog.Builder elimina = new AlertDialog.Builder(ActivityFileManagerSalva.this);
 							

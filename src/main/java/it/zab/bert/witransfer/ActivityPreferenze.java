@@ -138,7 +138,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		});
          
          
-         Preference avanzate = (Preference) findPreference("AVANZATE");
+         Preference avanzate = findPreference("AVANZATE");
          
         
          
@@ -154,7 +154,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			}
 		});
          
-         Preference reti = (Preference) findPreference("RETI");
+         Preference reti = findPreference("RETI");
          
          
          
@@ -174,7 +174,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			}
 		});
          
-         Preference wifi = (Preference) findPreference("WIFI");
+         Preference wifi = findPreference("WIFI");
          
          wifi.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -189,7 +189,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			}
 		});
          
-          Preference infoP = (Preference) findPreference("INFO");
+          Preference infoP = findPreference("INFO");
          
           infoP.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
               

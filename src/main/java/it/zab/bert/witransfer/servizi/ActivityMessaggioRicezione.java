@@ -46,8 +46,7 @@ public class ActivityMessaggioRicezione extends Activity {
         bound = true;
         long dimTot = i.getLongExtra("dimTot", -1);
 
-        Context context = this;
-        String percorso = PreferenceManager.getDefaultSharedPreferences(context).getString("PERCORSO_SALVATAGGIO", ActivityPreferenze.defaultSavePath(this));
+        String percorso = PreferenceManager.getDefaultSharedPreferences(this).getString("PERCORSO_SALVATAGGIO", ActivityPreferenze.defaultSavePath(this));
         File dirSalvataggio = new File(percorso);
         // The save directory is created first so its usable space can be measured.
         if (!dirSalvataggio.exists())

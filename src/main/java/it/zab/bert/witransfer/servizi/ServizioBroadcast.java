@@ -22,7 +22,6 @@ import it.zab.bert.witransfer.network.WifiAddressFinder;
 import it.zab.bertolamidev.witransfer_free.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StreamCorruptedException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -606,11 +605,9 @@ public class ServizioBroadcast extends Service {
 		@Override
 		public void run() {
 			int socketPosition = -1;
-			InputStream testaIn;
 
 			try {
-				testaIn = this.endPoint.getInputStream();
-				StreamReceiver streamReceiver = new StreamReceiver(testaIn);
+				StreamReceiver streamReceiver = new StreamReceiver(this.endPoint.getInputStream());
 				// The sender sends the file name first and then the total size in bytes.
 				String name = streamReceiver.readString();
 				long dimensioneTotale = streamReceiver.readLong();

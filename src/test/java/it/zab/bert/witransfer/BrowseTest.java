@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: start and browse. */
+/** Start and browse: the launcher screen and the folder screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 9 and 21: the file jobs on the folder screens. */
+/** The file jobs on the folder screens, and the network chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

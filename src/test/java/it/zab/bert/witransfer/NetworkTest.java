@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 14: both phones are this machine, on 127.0.0.0/8. */
+/** Visibility, send, receive, stop and leaving while visible: both phones are this machine, on 127.0.0.0/8. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

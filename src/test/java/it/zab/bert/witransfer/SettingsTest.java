@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17, 18 and 20: settings, the receive-folder picker, the guide and the limit message. */
+/** Settings, the receive-folder picker, the guide and the limit message. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

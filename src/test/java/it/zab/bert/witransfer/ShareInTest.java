@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 19: sharing into the app from other apps, and the licence on the recipients list. */
+/** Sharing into the app from other apps, and the licence on the recipients list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
